@@ -218,7 +218,7 @@ public class ActivityStatistics extends ActivityBase {
                     loadingMask.hide();
 
                     // The local accommodation is found by the idRef the server returns.
-                    Accommodation accommodation1 = BaseRepository.getByIdRef(accommodation.getIdRef(), Accommodation.class);
+                    Accommodation accommodation1 = (Accommodation) BaseRepository.getByIdRef(accommodation.getIdRef(), Accommodation.class);
 
                     // Old entries are deleted before the server's are saved, so afterwards only
                     // the server's list exists.
