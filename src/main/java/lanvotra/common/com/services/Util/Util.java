@@ -52,7 +52,7 @@ public class Util{
                     // The full date-time pattern is tried first, and a value with only a date part
                     // falls back to the second pattern. That fallback yields midnight in the
                     // default time zone. A value matching neither pattern becomes null.
-                    final java.text.DateFormat df = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+                    final java.text.DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                     final java.text.DateFormat df2 = new SimpleDateFormat("yyyy-MM-dd");
 
                     @Override
