@@ -133,6 +133,7 @@ public class PricesTest extends AppTest {
 
         ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
         assertEquals("mcp2;701:25.5:22", sms.getText());
+        assertEquals("+5351234567", sms.getDestinationAddress());
         assertFalse(storedRoom(0).getSync());
         try {
             sms.getSentIntent().send(app, Activity.RESULT_OK, null);
