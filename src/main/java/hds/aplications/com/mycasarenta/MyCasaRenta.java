@@ -155,7 +155,7 @@ public class MyCasaRenta extends Application {
                     Reservation reservation = (Reservation) BaseRepository.getByIdRef(message.getReservationId(), Reservation.class);
                     if (reservation != null) {
                         message.setReservation(reservation);
-                        message.setNotification(notification);
+                        message.setNotification(message.getRead() == 0 ? notification : null);
                         message.save();
                     }
                 }
