@@ -49,8 +49,8 @@ public class SmsReceiver extends BroadcastReceiver {
     private static final SmsReceiver ourInstance = new SmsReceiver();
 
     /**
-     * Static, so it is shared by every instance. Each constructor call appends one more notifying
-     * listener to this same list.
+     * Static, so it is shared by every instance. Only the shared instance adds the notifying
+     * listener, so instances the system creates per broadcast do not add it again.
      */
     private static List<Listener> listeners;
 
@@ -85,7 +85,8 @@ public class SmsReceiver extends BroadcastReceiver {
 
             }
         };
-        this.addListener(listener);
+        if (ourInstance == null)
+            this.addListener(listener);
     }
 
     @Override
