@@ -1,0 +1,147 @@
+package hds.aplications.com.mycasarenta.view.activities;
+
+import static hds.aplications.com.mycasarenta.view.activities.UpdatesTest.dialog;
+import static hds.aplications.com.mycasarenta.view.activities.UpdatesTest.row;
+import static hds.aplications.com.mycasarenta.view.activities.UpdatesTest.unread;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.provider.Telephony;
+import android.telephony.SmsManager;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSmsManager;
+
+import java.io.ByteArrayOutputStream;
+
+import hds.aplications.com.mycasarenta.AppTest;
+import hds.aplications.com.mycasarenta.R;
+import hds.aplications.com.mycasarenta.common.NotificationAdapter;
+import lanvotra.common.com.models.Notification;
+import lanvotra.common.com.notifications.SNotification;
+import lanvotra.common.com.repositories.NotificationRepository;
+
+public class NotificationsTest extends AppTest {
+
+    private static final String REQUEST = "MyCasaParticular: Solicitud de reserva inmediata, CAS20003. "
+            + "Llame al cliente antes de 1 hora para confirmar la disponibilidad";
+
+    /** A GSM SMS-DELIVER PDU (no SMSC, 7-bit text of the basic alphabet's ASCII part). */
+    private static byte[] pdu(String from, String text) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(0x00);
+        out.write(0x04);
+        out.write(from.length());
+        out.write(0x81);
+        for (int i = 0; i < from.length(); i += 2)
+            out.write((i + 1 < from.length() ? from.charAt(i + 1) - '0' : 0xF) << 4 | from.charAt(i) - '0');
+        out.write(0x00);
+        out.write(0x00);
+        out.write(new byte[]{0x62, 0x21, 0x61, 0x21, 0x43, 0x65, 0x00}, 0, 7);
+        out.write(text.length());
+        int bits = 0, acc = 0;
+        for (char c : text.toCharArray()) {
+            acc |= (c & 0x7F) << bits;
+            for (bits += 7; bits >= 8; bits -= 8, acc >>>= 8)
+                out.write(acc & 0xFF);
+        }
+        if (bits > 0)
+            out.write(acc);
+        return out.toByteArray();
+    }
+
+    /** Delivers an SMS_RECEIVED broadcast as the host does, to the receiver the manifest declares. */
+    private void receiveSms(String text) {
+        Intent intent = new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION);
+        intent.putExtra("pdus", new Object[]{pdu("5355512345", text)});
+        intent.putExtra("format", "3gpp");
+        app.sendBroadcast(intent);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String badge(ActivityBase screen) {
+        return ((TextView) screen.findViewById(R.id.badge)).getText().toString();
+    }
+
+    @Test
+    public void eachClassifiedSmsGivesOneNotification() {
+        ActivityAvailability screen = login(ActivityAvailability.class, USER, PASSWORD);
+        receiveSms(REQUEST);
+        assertEquals(1, SNotification.getNotReadNotifications().size());
+        assertEquals(REQUEST, unread(NotificationAdapter.TYPE_INMEDIATE_BOOKING).getText());
+        assertEquals("1", badge(screen));
+
+        receiveSms("MyCasaParticular: datos de contacto, mobil:5355599999, correo registrado");
+        assertEquals("5355599999", app.getMobileRemember());
+        assertEquals(2, SNotification.getNotReadNotifications().size());
+        receiveSms("Hola, nos vemos manana");
+        assertEquals("2", badge(screen));
+    }
+
+    @Test
+    public void offlineAnswerToABookingRequestGoesBySms() {
+        ActivityAvailability screen = login(ActivityAvailability.class, USER, PASSWORD);
+        receiveSms(REQUEST);
+        Notification request = unread(NotificationAdapter.TYPE_INMEDIATE_BOOKING);
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, false));
+
+        screen.findViewById(R.id.menu_notifications).performClick();
+        row(screen, "MyCasaParticular: Solicitud").findViewById(R.id.btn_notification_unavailability).performClick();
+        dialog(screen).findViewById(R.id.question_yes).performClick();
+
+        ShadowSmsManager.TextSmsParams sent = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+        assertEquals("+5351234567", sent.getDestinationAddress());
+        assertEquals("mcp0;CAS20003:0", sent.getText());
+        assertEquals(screen.getString(R.string.reason_unavailable),
+                ((Notification) new NotificationRepository().getById(request.getId())).getReason());
+        assertNull(server.reservation(9003).get("quick_answer"));
+    }
+
+    private static View historyRow(ActivityHistory history, int position) {
+        ListView list = (ListView) history.findViewById(R.id.history_list);
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    @Test
+    public void historyListsReadNotificationsAndDeletesThem() {
+        ActivityAvailability screen = login(ActivityAvailability.class, USER, PASSWORD);
+        screen.findViewById(R.id.option_history).performClick();
+        ActivityHistory history = start(ActivityHistory.class, nextStarted(screen));
+        ListView list = (ListView) history.findViewById(R.id.history_list);
+        View samples = history.findViewById(R.id.di);
+        assertEquals(View.VISIBLE, samples.getVisibility());
+        samples.performClick();
+        assertEquals("3", badge(history));
+        assertEquals(0, list.getAdapter().getCount());
+
+        for (String text : new String[]{"MyCasaParticular:Solicitud", "MyCasaParticular le recuerda", "MyCasaParticular informa"}) {
+            row(history, text).findViewById(R.id.btn_close).performClick();
+            dialog(history).findViewById(R.id.question_yes).performClick();
+        }
+        assertEquals(3, list.getAdapter().getCount());
+        assertEquals(View.VISIBLE, history.findViewById(R.id.layout_over_button).getVisibility());
+
+        historyRow(history, 0).findViewById(R.id.history_delete).performClick();
+        dialog(history).findViewById(R.id.question_yes).performClick();
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals(2, new NotificationRepository().getAll().size());
+
+        history.findViewById(R.id.history_delete_all).performClick();
+        dialog(history).findViewById(R.id.question_yes).performClick();
+        assertEquals(0, list.getAdapter().getCount());
+        assertEquals(0, new NotificationRepository().getAll().size());
+        assertEquals(View.GONE, history.findViewById(R.id.layout_over_button).getVisibility());
+    }
+}
