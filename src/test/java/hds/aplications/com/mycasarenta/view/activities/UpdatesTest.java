@@ -16,6 +16,8 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.activeandroid.query.Select;
+
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -38,8 +40,6 @@ import lanvotra.common.com.notifications.SNotification;
 import lanvotra.common.com.repositories.NotificationRepository;
 import lanvotra.common.com.receivers.WifiReceiver;
 
-import com.activeandroid.query.Select;
-
 public class UpdatesTest extends AppTest {
 
     /** The poller lives in statics, which a new process would start afresh. */
@@ -58,7 +58,7 @@ public class UpdatesTest extends AppTest {
         ((List<?>) wifiListeners.get(null)).clear();
     }
 
-    /** Lets the 30 s poll fall due and waits until the server's answers have been handled. */
+    /** Advances the clock so the 30 s poll falls due; the answers are then awaited. */
     private static void poll() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
     }
