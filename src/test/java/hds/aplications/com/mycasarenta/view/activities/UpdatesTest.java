@@ -2,6 +2,7 @@ package hds.aplications.com.mycasarenta.view.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -83,7 +84,11 @@ public class UpdatesTest extends AppTest {
         assertEquals("4", ((TextView) availability.findViewById(R.id.badge)).getText().toString());
         for (Message message : new Select().from(Message.class).<Message>execute()) {
             assertNotNull(message.getReservation());
-            assertEquals(9, message.getNotification().getType());
+            if (message.getRead() == 0) {
+                assertEquals(9, message.getNotification().getType());
+            } else {
+                assertNull(message.getNotification());
+            }
         }
 
         // The same version again, or the running one, adds nothing.
