@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.net.BindException;
 import java.util.function.BooleanSupplier;
 
 import apiserver.ApiServer;
@@ -43,7 +44,18 @@ public abstract class AppTest {
                 Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.READ_SMS,
                 Manifest.permission.SEND_SMS, Manifest.permission.RECEIVE_SMS,
                 Manifest.permission.RECEIVE_BOOT_COMPLETED, Manifest.permission.READ_PHONE_STATE);
-        server = ApiServer.start();
+        // The port is fixed by config.xml: wait while another test run on this machine holds it.
+        long end = System.currentTimeMillis() + 300000;
+        while (server == null) {
+            try {
+                server = ApiServer.start();
+            } catch (BindException e) {
+                if (System.currentTimeMillis() > end) {
+                    throw e;
+                }
+                Thread.sleep(500);
+            }
+        }
     }
 
     @After
