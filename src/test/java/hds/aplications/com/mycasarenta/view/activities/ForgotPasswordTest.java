@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -31,7 +32,8 @@ public class ForgotPasswordTest extends AppTest {
         View codeLayout = forgot.findViewById(R.id.linear_layout_code);
         await(() -> codeLayout.getVisibility() == View.VISIBLE);
 
-        type(forgot, R.id.edit_text_code, server.lastCode(USER));
+        receiveSms("MyCasaParticular, su codigo de confirmacion es: " + server.lastCode(USER));
+        assertEquals(server.lastCode(USER), ((EditText) forgot.findViewById(R.id.edit_text_code)).getText().toString());
         type(forgot, R.id.edit_text_user_pass, "nueva1234");
         type(forgot, R.id.edit_text_user_pass_repeated, "nueva123");
         forgot.findViewById(R.id.btn_change_pass).performClick();

@@ -8,11 +8,8 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
-import android.provider.Telephony;
 import android.telephony.SmsManager;
 import android.view.View;
 import android.widget.ListView;
@@ -22,7 +19,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSmsManager;
 
-import java.io.ByteArrayOutputStream;
 
 import hds.aplications.com.mycasarenta.AppTest;
 import hds.aplications.com.mycasarenta.R;
@@ -35,39 +31,6 @@ public class NotificationsTest extends AppTest {
 
     private static final String REQUEST = "MyCasaParticular: Solicitud de reserva inmediata, CAS20003. "
             + "Llame al cliente antes de 1 hora para confirmar la disponibilidad";
-
-    /** A GSM SMS-DELIVER PDU (no SMSC, 7-bit text of the basic alphabet's ASCII part). */
-    private static byte[] pdu(String from, String text) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        out.write(0x00);
-        out.write(0x04);
-        out.write(from.length());
-        out.write(0x81);
-        for (int i = 0; i < from.length(); i += 2)
-            out.write((i + 1 < from.length() ? from.charAt(i + 1) - '0' : 0xF) << 4 | from.charAt(i) - '0');
-        out.write(0x00);
-        out.write(0x00);
-        out.write(new byte[]{0x62, 0x21, 0x61, 0x21, 0x43, 0x65, 0x00}, 0, 7);
-        out.write(text.length());
-        int bits = 0, acc = 0;
-        for (char c : text.toCharArray()) {
-            acc |= (c & 0x7F) << bits;
-            for (bits += 7; bits >= 8; bits -= 8, acc >>>= 8)
-                out.write(acc & 0xFF);
-        }
-        if (bits > 0)
-            out.write(acc);
-        return out.toByteArray();
-    }
-
-    /** Delivers an SMS_RECEIVED broadcast as the host does, to the receiver the manifest declares. */
-    private void receiveSms(String text) {
-        Intent intent = new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION);
-        intent.putExtra("pdus", new Object[]{pdu("5355512345", text)});
-        intent.putExtra("format", "3gpp");
-        app.sendBroadcast(intent);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     private static String badge(ActivityBase screen) {
         return ((TextView) screen.findViewById(R.id.badge)).getText().toString();
