@@ -1,7 +1,7 @@
 // Stand-in for the app's REST server, which cannot be had here. It does the real work (key and
 // credential checks, date windows, cancellations, prices, calendars, messages, notifications,
 // password reset) over in-memory data seeded from stubs/server/seed.json; no answer is canned.
-// Endpoints: /work/shared/GAPS.md section 6 and the Retrofit interfaces in services/*Service.java.
+// Endpoints: the Retrofit interfaces in services/*Service.java.
 package apiserver;
 
 import com.google.gson.JsonArray;

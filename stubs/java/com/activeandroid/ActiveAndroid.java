@@ -12,22 +12,16 @@ import android.database.sqlite.SQLiteOpenHelper;
  */
 public final class ActiveAndroid {
 
-    public static final String DEFAULT_DB_NAME = "Application.db";
-
     private static SQLiteOpenHelper helper;
     private static SQLiteDatabase database;
 
     private ActiveAndroid() {
     }
 
-    public static void initialize(Context context) {
-        initialize(context, DEFAULT_DB_NAME);
-    }
-
-    public static synchronized void initialize(Context context, String name) {
+    public static synchronized void initialize(Context context) {
         dispose();
         Context appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
-        helper = new SQLiteOpenHelper(appContext, name, null, 1) {
+        helper = new SQLiteOpenHelper(appContext, "Application.db", null, 1) {
             @Override
             public void onCreate(SQLiteDatabase db) {
                 // Tables are created lazily, on the first use of each model class.

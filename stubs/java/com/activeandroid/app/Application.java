@@ -5,7 +5,7 @@ package com.activeandroid.app;
 import com.activeandroid.ActiveAndroid;
 
 /**
- * Opens the database (ActiveAndroid.DEFAULT_DB_NAME) when the application is created.
+ * Opens the database when the application is created.
  */
 public class Application extends android.app.Application {
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.widget.Toast;
 
 /**
- * Toasts for the three kinds of user message. A null or empty text shows nothing.
+ * Toasts for the three kinds of user message.
  */
 public class MessageToast {
 
@@ -24,7 +24,7 @@ public class MessageToast {
     }
 
     private static void show(Context context, String text, int duration) {
-        if (context == null || text == null || text.isEmpty())
+        if (context == null)
             return;
         Toast.makeText(context, text, duration).show();
     }

@@ -114,11 +114,14 @@ public abstract class AppTest {
         return controller.get();
     }
 
-    /** A GSM SMS-DELIVER PDU (no SMSC, 7-bit text of the basic alphabet's ASCII part). */
-    private static byte[] pdu(String from, String text) {
+    /**
+     * A GSM SMS-DELIVER PDU (no SMSC, 7-bit text of the basic alphabet's ASCII part), with the
+     * user-data header udh when it is not empty.
+     */
+    private static byte[] pdu(String from, byte[] udh, String text) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(0x00);
-        out.write(0x04);
+        out.write(udh.length > 0 ? 0x44 : 0x04);
         out.write(from.length());
         out.write(0x81);
         for (int i = 0; i < from.length(); i += 2)
@@ -126,8 +129,10 @@ public abstract class AppTest {
         out.write(0x00);
         out.write(0x00);
         out.write(new byte[]{0x62, 0x21, 0x61, 0x21, 0x43, 0x65, 0x00}, 0, 7);
-        out.write(text.length());
-        int bits = 0, acc = 0;
+        int fill = (7 - udh.length * 8 % 7) % 7;
+        out.write((udh.length * 8 + fill) / 7 + text.length());
+        out.write(udh, 0, udh.length);
+        int bits = fill, acc = 0;
         for (char c : text.toCharArray()) {
             acc |= (c & 0x7F) << bits;
             for (bits += 7; bits >= 8; bits -= 8, acc >>>= 8)
@@ -138,10 +143,17 @@ public abstract class AppTest {
         return out.toByteArray();
     }
 
-    /** Delivers an SMS_RECEIVED broadcast as the host does, to the receiver the manifest declares. */
-    protected void receiveSms(String text) {
+    /**
+     * Delivers an SMS_RECEIVED broadcast as the host does, to the receiver the manifest declares:
+     * one PDU per part, more than one part with a concatenation header.
+     */
+    protected void receiveSms(String... parts) {
+        Object[] pdus = new Object[parts.length];
+        for (int i = 0; i < parts.length; i++)
+            pdus[i] = pdu("5355512345", parts.length == 1 ? new byte[0]
+                    : new byte[]{5, 0, 3, 42, (byte) parts.length, (byte) (i + 1)}, parts[i]);
         Intent intent = new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION);
-        intent.putExtra("pdus", new Object[]{pdu("5355512345", text)});
+        intent.putExtra("pdus", pdus);
         intent.putExtra("format", "3gpp");
         app.sendBroadcast(intent);
         shadowOf(Looper.getMainLooper()).idle();

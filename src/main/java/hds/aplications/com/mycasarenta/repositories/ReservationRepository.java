@@ -94,7 +94,7 @@ public class ReservationRepository extends BaseRepository {
     /**
      * The stored status with the same name, saving it first when new; null without a name.
      */
-    private static ReservationStatus storedStatus(ReservationStatus status) {
+    static ReservationStatus storedStatus(ReservationStatus status) {
         if (status == null || status.getName() == null)
             return null;
         ReservationStatus stored = (ReservationStatus) getByName(status.getName(), ReservationStatus.class);

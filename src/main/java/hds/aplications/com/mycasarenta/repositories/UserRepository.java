@@ -23,8 +23,6 @@ public class UserRepository extends BaseRepository {
      * The stored user with this name, with its accommodations and their rooms loaded, or null.
      */
     public User getByUser(String name) {
-        if (name == null)
-            return null;
         User user = (User) getByName(name);
         if (user != null) {
             List<Accommodation> accommodations = new Select().from(Accommodation.class).execute();
@@ -47,8 +45,7 @@ public class UserRepository extends BaseRepository {
         try {
             clearTable(Accommodation.class);
             clearTable(User.class);
-            if (getByName(ReservationStatus.CANCELLED, ReservationStatus.class) == null)
-                new ReservationStatus(ReservationStatus.CANCELLED).save();
+            ReservationRepository.storedStatus(new ReservationStatus(ReservationStatus.CANCELLED));
 
             user.save();
             if (user.getAccommodations() != null) {

@@ -95,11 +95,13 @@ public class SmsReceiver extends BroadcastReceiver {
             Bundle bundle = intent.getExtras();
             if (bundle != null) {
                 try {
-                    // One PDU per received part. Each part becomes its own Sms and is dispatched
-                    // separately, so a long message reaches listeners in pieces.
+                    // One PDU per received part. The parts' bodies are joined into one Sms, so a
+                    // long message reaches listeners whole, once.
                     Object[] pdus = (Object[]) bundle.get("pdus");
                     if (pdus != null) {
                         SmsMessage[] msgs = new SmsMessage[pdus.length];
+                        String msg_from = null;
+                        StringBuilder msgBody = new StringBuilder();
                         for (int i = 0; i < msgs.length; i++) {
                             // From API 19 the platform parser decodes the parts; older versions
                             // decode each PDU directly.
@@ -108,15 +110,15 @@ public class SmsReceiver extends BroadcastReceiver {
                             } else{
                                 msgs[i] = SmsMessage.createFromPdu((byte[]) pdus[i]);
                             }
-                            String msg_from = msgs[i].getOriginatingAddress();
-                            String msgBody = msgs[i].getMessageBody();
-
-                            Sms sms  = new Sms();
-                            sms.setAddress(msg_from);
-                            sms.setType(Telephony.TextBasedSmsColumns.MESSAGE_TYPE_INBOX);
-                            sms.setMsg(msgBody);
-                            dispatchListener(context, Listener.RECEIVED, sms);
+                            msg_from = msgs[i].getOriginatingAddress();
+                            msgBody.append(msgs[i].getMessageBody());
                         }
+
+                        Sms sms  = new Sms();
+                        sms.setAddress(msg_from);
+                        sms.setType(Telephony.TextBasedSmsColumns.MESSAGE_TYPE_INBOX);
+                        sms.setMsg(msgBody.toString());
+                        dispatchListener(context, Listener.RECEIVED, sms);
                     }
                 } catch (Exception e) {
                     LOGE(TAG, e.getMessage());
@@ -141,10 +143,9 @@ public class SmsReceiver extends BroadcastReceiver {
     private void dispatchListener(Context context, String type, Sms sms) {
         LOGD(TAG,"Dispatch listener:" + type);
         if (listeners != null) {
-            // The size is read once, so listeners added during dispatch are not called in this
-            // pass.
-            for (int i = 0, z = listeners.size(); i < z; i++) {
-                Listener listener = listeners.get(i);
+            // A copy is walked, so each listener registered when the event came is called once and
+            // may remove itself; listeners added during dispatch are not called in this pass.
+            for (Listener listener : new ArrayList<>(listeners)) {
                 if (listener != null) {
                     switch (type) {
                         case Listener.RECEIVED:

@@ -683,9 +683,11 @@ public class ActivityAvailability extends ActivityBase {
                 smsReceiver.removeListener(this);
                 // recorrer las habitaciones y eliminar la modificacion
                 for(ModificationRoom modificationRoom : modificationRoomMap.values()){
-                    // Only rooms still checked in the dialog lose their pending modification.
+                    // Only rooms still checked in the dialog lose their pending modification. The
+                    // listener of an earlier, failed send of the same room finds it gone already.
                     Modification modification = modificationRoom.room.getModification();
-                    modification.delete();
+                    if (modification != null)
+                        modification.delete();
                 }
 
                 // The loading mask is hidden only on the sent event, so it stays up until that

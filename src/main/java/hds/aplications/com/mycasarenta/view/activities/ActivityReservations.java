@@ -393,10 +393,11 @@ public class ActivityReservations extends ActivityBase {
                 smsReceiver.removeListener(this);
                 // Only rooms still checked in the dialog lose their pending modification.
                 // Unchecked rooms keep theirs for a later sync. The list is not rebuilt on this
-                // path.
+                // path. The listener of an earlier, failed send of the same room finds it gone.
                 for (ModificationRoom modificationRoom : modificationRoomMap.values()) {
                     Modification modification = modificationRoom.room.getModification();
-                    modification.delete();
+                    if (modification != null)
+                        modification.delete();
                 }
 
 

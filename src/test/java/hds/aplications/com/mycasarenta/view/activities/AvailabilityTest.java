@@ -2,6 +2,7 @@ package hds.aplications.com.mycasarenta.view.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -76,7 +77,10 @@ public class AvailabilityTest extends AppTest {
     @Test
     public void syncSendsThePendingChangesToTheServer() {
         ActivityAvailability screen = login(ActivityAvailability.class, USER, PASSWORD);
-        screen.findViewById(R.id.fab_btn_sync).performClick();
+        View sync = screen.findViewById(R.id.fab_btn_sync);
+        // with no days selected the buttons bar is gone: the button sits at the bottom, not over the calendar's top
+        assertTrue(sync.getTop() > ((View) sync.getParent()).getHeight() / 2);
+        sync.performClick();
         assertEquals(screen.getString(R.string.is_sync_availability), ShadowToast.getTextOfLatestToast());
 
         tap(screen, 50);
@@ -100,7 +104,7 @@ public class AvailabilityTest extends AppTest {
     }
 
     @Test
-    public void offlineSyncGoesBySmsAndClearsOnceSent() throws Exception {
+    public void offlineSyncGoesBySmsAndClearsOnceSentAfterAFailedTry() throws Exception {
         ActivityAvailability screen = login(ActivityAvailability.class, USER, PASSWORD);
         tap(screen, 50);
         screen.findViewById(R.id.l_button_not_available).performClick();
@@ -115,8 +119,14 @@ public class AvailabilityTest extends AppTest {
         assertEquals("+5351234567", sms.getDestinationAddress());
         String window = server.date(50).replace("-", "");
         assertEquals("mcp1;701:" + window + window + window.substring(4) + window.substring(4), sms.getText());
+        sms.getSentIntent().send(app, SmsManager.RESULT_ERROR_GENERIC_FAILURE, null);
+        await(() -> true);
         assertNotNull(room(0).getModification());
-        sms.getSentIntent().send(app, Activity.RESULT_OK, null);
+
+        // the retry's "sent" report reaches both sends' listeners, each of which removes itself
+        screen.findViewById(R.id.fab_btn_sync).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.sync_save).performClick();
+        shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getSentIntent().send(app, Activity.RESULT_OK, null);
         await(() -> room(0).getModification() == null);
     }
 

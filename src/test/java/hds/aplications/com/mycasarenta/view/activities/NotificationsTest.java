@@ -52,6 +52,13 @@ public class NotificationsTest extends AppTest {
     }
 
     @Test
+    public void aLongSmsInTwoPartsGivesOneNotification() {
+        receiveSms(REQUEST.substring(0, 70), REQUEST.substring(70));
+        assertEquals(1, SNotification.getNotReadNotifications().size());
+        assertEquals(REQUEST, unread(NotificationAdapter.TYPE_INMEDIATE_BOOKING).getText());
+    }
+
+    @Test
     public void offlineAnswerToABookingRequestGoesBySms() {
         ActivityAvailability screen = login(ActivityAvailability.class, USER, PASSWORD);
         receiveSms(REQUEST);
