@@ -80,6 +80,10 @@ public class Notification extends Model {
         this.type = type;
     }
 
+    public boolean isRead() {
+        return read;
+    }
+
     public void setRead(boolean read) {
         this.read = read;
     }

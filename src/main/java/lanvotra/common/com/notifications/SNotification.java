@@ -93,12 +93,10 @@ public class SNotification
     {
         if (this.listeners != null)
         {
-            // The size is read once, null entries are skipped, and the return value of preUpdate
-            // is ignored.
-            int z = this.listeners.size();
-            for (int i = 0; i < z; i++)
+            // A copy is walked, so a listener may remove itself; null entries are skipped, and
+            // the return value of preUpdate is ignored.
+            for (Listener listener : new ArrayList<>(this.listeners))
             {
-                Listener listener = this.listeners.get(i);
                 if (listener != null)
                 {
                     switch (type)

@@ -73,6 +73,11 @@ public class BaseClient {
         }
         XmlParseConfig obj = new XmlParseConfig(istr);
         List<ConfigApi> configApis = obj.parse();
+        try {
+            istr.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         // A null index means the first entry. An index past the end gives a null config.
         if (index == null) index = 0;
         return configApis.size() > index ? configApis.get(index) : null;

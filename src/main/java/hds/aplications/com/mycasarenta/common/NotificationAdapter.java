@@ -158,14 +158,17 @@ public class NotificationAdapter {
 
     /**
      * Age limits in days are INMEDIATE_BOOKING 1, RESERVATION_PAID and both COMPLETE_PAYMENT types
-     * 2, CANCELED_BOOKING 3 and CHECKIN 5. Other types never expire here. Expired entries are
-     * always marked read, but they leave the list only when remover is true.
+     * 2, CANCELED_BOOKING 3 and CHECKIN 5. Other types never expire here. Expired unread entries
+     * are always marked read, but they leave the list only when remover is true.
      */
     private static void autoReadNotification(List<Notification> notifications, Context context, boolean remover) {
 
         List<Notification> toRemove = new ArrayList<>();
 
         for (Notification notification : notifications) {
+            // One already read keeps the reason it was read for.
+            if (notification.isRead())
+                continue;
             switch (notification.getType()) {
                 case NotificationAdapter.TYPE_INMEDIATE_BOOKING: {
                     //Reconocer notificaciones que tengan mas de un dia de creadas
@@ -244,7 +247,7 @@ public class NotificationAdapter {
     }
 
     /**
-     * Expired entries are marked read but stay in the returned list.
+     * Expired unread entries are marked read but stay in the returned list.
      */
     public static List<Notification> getAllNotifications(Context context) {
         List<Notification> notifications = SNotification.getAllNotifications();

@@ -105,7 +105,7 @@ public class SUpdater {
 
     /**
      * Keeps cycles from overlapping. It is set when a cycle begins and cleared by the delayed
-     * runnable or when found offline.
+     * runnable, when found offline, or when a cycle ends stopped.
      */
     private boolean started = false;
     private Context context;
@@ -168,6 +168,9 @@ public class SUpdater {
                     findNotifications();
                 }
             }, time);
+        } else {
+            // Stopped: no runnable will clear the guard, so start() could not begin a new cycle.
+            started = false;
         }
     }
 
@@ -176,7 +179,8 @@ public class SUpdater {
     }
 
     /**
-     * Blocks new cycles and rescheduling; a request already sent still delivers its results.
+     * Blocks new cycles and rescheduling; a request already sent still delivers its results, and
+     * then ends its cycle so that start() can begin another.
      */
     public void stop() {
         this.forceStop = true;
@@ -265,11 +269,11 @@ public class SUpdater {
     public void findMesseges() {
         LogUtils.LOGD(TAG, "Initializate find notifications after of :" + String.valueOf(time) + "ms");
 
+        // The started guard belongs to findNotifications' cycle, which schedules the next poll
+        // after this call, offline or not.
         if (!WifiReceiver.isOnline(context)) {
-            started = false;
             return;
         }
-        started = true;
 
         if (messageClient == null)
             messageClient = new MessageClient(context);

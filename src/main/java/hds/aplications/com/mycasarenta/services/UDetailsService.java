@@ -26,8 +26,8 @@ public interface UDetailsService {
             @Field("reason") String reason, @Path("format") String format, @Field("key") String key, Callback<UDetails> cb);
 
     @DELETE("/api/v1/delavailablerooms/{code}.{format}")
-    public void delete(@Path("code") long code, @Field("from_date") String fromDate, @Field("to_date") String toDate,
-            @Field("ud_id") String udId, @Path("format") String format, @Field("key") String key, Callback<UDetails> cb);
+    public void delete(@Path("code") long code, @Query("from_date") String fromDate, @Query("to_date") String toDate,
+            @Query("ud_id") String udId, @Path("format") String format, @Query("key") String key, Callback<UDetails> cb);
 
     @FormUrlEncoded
     @POST("/api/v1/updates/calendars/rooms.{format}")

@@ -54,6 +54,11 @@ public class SmsReceiver extends BroadcastReceiver {
      */
     private static List<Listener> listeners;
 
+    /**
+     * Numbers the sends, so each has its own status actions and only its own receivers hear them.
+     */
+    private static int sendCount = 0;
+
     public static SmsReceiver getInstance() {
         return ourInstance;
     }
@@ -181,10 +186,11 @@ public class SmsReceiver extends BroadcastReceiver {
             sms.setStatus("processing");
             dispatchListener(activity.getApplicationContext(), Listener.PROCESSING, sms);
 
-            String SENT = Listener.SENT;
+            sendCount++;
+            String SENT = Listener.SENT + sendCount;
             Intent sentIntent = new Intent(SENT );
-            // Request code 0 with FLAG_UPDATE_CURRENT makes every send reuse one PendingIntent per
-            // action.
+            // Request code 0 with FLAG_UPDATE_CURRENT gives one PendingIntent per action, so one
+            // per send.
             PendingIntent sentPI = PendingIntent.getBroadcast(activity, 0,sentIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 
@@ -203,8 +209,8 @@ public class SmsReceiver extends BroadcastReceiver {
                 }
             }, new IntentFilter(SENT));
 
-            // Same value as Listener.DELIVERED.
-            String DELIVERED = "SMS_DELIVERED";
+            // Listener.DELIVERED followed by this send's number.
+            String DELIVERED = "SMS_DELIVERED" + sendCount;
             Intent deliveryIntent = new Intent(DELIVERED);
             PendingIntent deliverPI = PendingIntent.getBroadcast(
                     activity, 0, deliveryIntent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -299,14 +305,14 @@ public class SmsReceiver extends BroadcastReceiver {
                 LOGD(TAG, "Empty Tray, no SMS");
             }
         } finally {
-            assert c != null;
-            c.close();
+            if (c != null)
+                c.close();
         }
         return smses;
     }
 
     /**
-     * The constants double as broadcast action names. SENT and DELIVERED are used as PendingIntent
+     * The constants double as broadcast action names. SENT and DELIVERED begin the PendingIntent
      * actions in sendSMS.
      */
     public interface Listener {

@@ -718,8 +718,8 @@ public class ActivityAvailability extends ActivityBase {
                 MessageToast.showSuccess(getApplicationContext(), getApplicationContext().getString(R.string.sync_info_alert_success));
 
                 // Every local room whose idRef matches a returned room gets the server's details
-                // and reservations, and its modification is deleted, whether or not it was checked
-                // in the dialog.
+                // and reservations, and its modification, if any, is deleted, whether or not it was
+                // checked in the dialog.
                 List<Room> roomxs = accommodation.getRooms(true);
                 for (Room roomx : roomxs) {
                     for (Room room : rooms) {
@@ -727,7 +727,8 @@ public class ActivityAvailability extends ActivityBase {
                             UDetailsRepository.setUDetails(room, roomx.getuDetailses(true));
                             ReservationRepository.setReservations(room, roomx.getReservations(true));
                             Modification modification = room.getModification();
-                            modification.delete();
+                            if (modification != null)
+                                modification.delete();
                         }
                     }
                 }

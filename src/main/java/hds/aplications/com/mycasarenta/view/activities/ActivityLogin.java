@@ -45,6 +45,7 @@ public class ActivityLogin extends AppCompatActivity {
     private View layoutSnackbar;
 
     private LoadMask loadingMask;
+    private WifiReceiver.Listener wifiReceiverListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -331,7 +332,7 @@ public class ActivityLogin extends AppCompatActivity {
     private void addListeners() {
         WifiReceiver wifiReceiver = WifiReceiver.getInstance();
 
-        WifiReceiver.Listener wifiReceiverListener = new WifiReceiver.Listener() {
+        wifiReceiverListener = new WifiReceiver.Listener() {
             @Override
             public boolean Online() {
                 layoutSnackbar.setVisibility(View.GONE);
@@ -370,6 +371,12 @@ public class ActivityLogin extends AppCompatActivity {
             myCasaRenta.passUpdate = false;
             checkCredentials(true);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        WifiReceiver.getInstance().removeListener(wifiReceiverListener);
     }
 
     @Override

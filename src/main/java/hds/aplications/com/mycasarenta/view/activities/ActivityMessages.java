@@ -104,6 +104,8 @@ public class ActivityMessages extends ActivityBase {
     private void saveMessage() {
         EditText editText = (EditText) findViewById(R.id.message_body);
         String body = editText.getText().toString();
+        if (body.isEmpty())
+            return;
 
         SAppData appData = SAppData.getInstance();
         User user = appData.getUser();

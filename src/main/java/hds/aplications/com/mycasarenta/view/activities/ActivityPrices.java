@@ -154,6 +154,9 @@ public class ActivityPrices extends ActivityBase {
         }
     }
     private void createMenuRoom () {
+        // With no room there is nothing to choose or show.
+        if (room == null)
+            return;
         final ImageButton btnMenuRooms = (ImageButton) findViewById(R.id.menu_rooms);
         // Room types are matched by exact API text. Any other value gets the triple icon.
         switch (room.getRoomTypeApiField()) {
@@ -240,6 +243,8 @@ public class ActivityPrices extends ActivityBase {
     }
 
     private void initPricesOfRoom () {
+        if (room == null)
+            return;
 
         // Each season shows two values: the official price and the owner's price, both with two
         // decimals in the default locale.
@@ -298,6 +303,8 @@ public class ActivityPrices extends ActivityBase {
     }
 
     private void editSeason (final int season) {
+        if (room == null)
+            return;
         AlertDialog.Builder alert = new AlertDialog.Builder(this);
         View view = View.inflate(context, R.layout.edit_price, null);
         alert.setView(view);
@@ -334,8 +341,14 @@ public class ActivityPrices extends ActivityBase {
                         dlg.dismiss();
                         // Empty or non-numeric text makes Double.valueOf throw
                         // NumberFormatException. The dialog has already been dismissed by then, so
-                        // nothing is stored.
-                        Double val = Double.valueOf(editText.getText().toString());
+                        // nothing is stored and an error is shown.
+                        Double val;
+                        try {
+                            val = Double.valueOf(editText.getText().toString());
+                        } catch (NumberFormatException e) {
+                            MessageToast.showError(context, getString(R.string.error_save));
+                            return;
+                        }
                         switch (season) {
                             case Season.HIGH:
                                 room.setPriceHighSeasonToOwn(val);

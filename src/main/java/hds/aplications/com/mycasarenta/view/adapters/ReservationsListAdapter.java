@@ -446,7 +446,10 @@ public class ReservationsListAdapter extends BaseAdapter {
 
                 @Override
                 public void sent(Context context, Sms sms) {
-                    // The listener removes itself from the shared SmsReceiver on the first "sent"
+                    // Reports of other messages are not this cancel's.
+                    if (sms != smsToSend)
+                        return;
+                    // The listener removes itself from the shared SmsReceiver on its own "sent"
                     // report, so the local cancel runs once per send. It does not wait for
                     // "delivered".
                     smsReceiver.removeListener(this);

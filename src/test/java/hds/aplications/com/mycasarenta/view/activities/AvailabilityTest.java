@@ -94,8 +94,13 @@ public class AvailabilityTest extends AppTest {
         assertEquals(screen.getString(R.string.select_room), ShadowToast.getTextOfLatestToast());
         room.setChecked(true);
         dialog.findViewById(R.id.sync_save).performClick();
+        // a second tap before the answer: the later answer finds the change already gone
+        screen.findViewById(R.id.fab_btn_sync).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.sync_save).performClick();
+        int toasts = ShadowToast.shownToastCount();
 
-        await(() -> room(0).getModification() == null);
+        await(() -> ShadowToast.shownToastCount() >= toasts + 2);
+        assertEquals(null, room(0).getModification());
         JsonArray stored = server.room(701).getAsJsonArray("udetails");
         assertEquals(server.date(50), stored.get(2).getAsJsonObject().get("from_date").getAsString());
         List<UDetails> local = room(0).getuDetailses(false);

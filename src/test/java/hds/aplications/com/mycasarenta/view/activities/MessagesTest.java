@@ -17,11 +17,13 @@ import com.google.gson.JsonObject;
 import org.junit.Test;
 
 import java.time.Duration;
+import java.util.Calendar;
 
 import hds.aplications.com.mycasarenta.AppTest;
 import hds.aplications.com.mycasarenta.R;
 import hds.aplications.com.mycasarenta.common.NotificationAdapter;
 import hds.aplications.com.mycasarenta.models.Message;
+import lanvotra.common.com.DateUtils;
 import lanvotra.common.com.repositories.NotificationRepository;
 
 public class MessagesTest extends AppTest {
@@ -51,6 +53,8 @@ public class MessagesTest extends AppTest {
         assertEquals(3, thread.getAdapter().getCount());
         assertEquals("Laura Gómez", text(thread, 0, R.id.name_msg_from));
         assertEquals("Perfecto, la esperamos.", text(thread, 1, R.id.text_msg));
+        // sent at 12:40, the noon hour of the server's 24-hour times
+        assertEquals(12, DateUtils.getCalendar(((Message) thread.getAdapter().getItem(1)).getDate()).get(Calendar.HOUR_OF_DAY));
         assertNull(thread.getAdapter().getView(1, null, thread).findViewById(R.id.name_msg_from));
         assertEquals(1, new Select().from(Message.class).where("read = ?", 0).execute().size());
         assertEquals(1, unreadNewMessageNotifications());

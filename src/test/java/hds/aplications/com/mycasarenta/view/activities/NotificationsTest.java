@@ -19,10 +19,13 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSmsManager;
 
+import java.util.Date;
+import java.util.List;
 
 import hds.aplications.com.mycasarenta.AppTest;
 import hds.aplications.com.mycasarenta.R;
 import hds.aplications.com.mycasarenta.common.NotificationAdapter;
+import hds.aplications.com.mycasarenta.common.receivers.SmsReceiver;
 import lanvotra.common.com.models.Notification;
 import lanvotra.common.com.notifications.SNotification;
 import lanvotra.common.com.repositories.NotificationRepository;
@@ -56,6 +59,32 @@ public class NotificationsTest extends AppTest {
         receiveSms(REQUEST.substring(0, 70), REQUEST.substring(70));
         assertEquals(1, SNotification.getNotReadNotifications().size());
         assertEquals(REQUEST, unread(NotificationAdapter.TYPE_INMEDIATE_BOOKING).getText());
+        // no SMS provider here: the tray reads as empty
+        assertEquals(0, SmsReceiver.getInstance().readSmss(app.getContentResolver(), "/inbox", null).size());
+    }
+
+    @Test
+    public void aListenerThatLeavesWhileNotifiedLetsTheOthersUpdate() {
+        SNotification.getInstance().addListener(new SNotification.Listener() {
+            @Override
+            public boolean preUpdate(List<Notification> notifications) {
+                SNotification.getInstance().removeListener(this);
+                return true;
+            }
+        });
+        ActivityAvailability screen = login(ActivityAvailability.class, USER, PASSWORD);
+        receiveSms(REQUEST);
+        assertEquals("1", badge(screen));
+    }
+
+    @Test
+    public void expiryKeepsTheReasonOfOneAlreadyRead() {
+        Notification paid = NotificationAdapter.createNotification(app, NotificationAdapter.TYPE_RESERVATION_PAID,
+                "MyCasaParticular informa: pago recibido", new Date(System.currentTimeMillis() - 3 * 86400000L), null);
+        NotificationAdapter.readNotification(app, paid, R.string.reason_close);
+        NotificationAdapter.getAllNotifications(app);
+        assertEquals(app.getString(R.string.reason_close),
+                ((Notification) new NotificationRepository().getById(paid.getId())).getReason());
     }
 
     @Test

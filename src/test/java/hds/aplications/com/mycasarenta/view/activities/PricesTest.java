@@ -16,6 +16,8 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.activeandroid.query.Delete;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
@@ -74,6 +76,9 @@ public class PricesTest extends AppTest {
 
         editPrice(prices, R.id.season_edit_low, "31.5");
         assertEquals("31.50 CUC", text(prices, R.id.price_low));
+        editPrice(prices, R.id.season_edit_low, "");
+        assertEquals(prices.getString(R.string.error_save), ShadowToast.getTextOfLatestToast());
+        assertEquals("31.50 CUC", text(prices, R.id.price_low));
         Room stored = storedRoom(1);
         assertEquals(31.5, stored.getPriceLowSeasonToOwn(), 0.001);
         assertFalse(stored.getSync());
@@ -84,6 +89,16 @@ public class PricesTest extends AppTest {
         String notice = ((TextView) alert.getView().findViewById(R.id.question_text)).getText().toString();
         assertTrue(notice, notice.contains("Habitación 2"));
         assertFalse(notice, notice.contains("Habitación 1"));
+    }
+
+    @Test
+    public void opensForAnAccommodationWithNoRooms() {
+        ActivityAvailability availability = login(ActivityAvailability.class, USER, PASSWORD);
+        new Delete().from(Room.class).execute();
+        availability.findViewById(R.id.option_prices).performClick();
+        ActivityPrices prices = start(ActivityPrices.class, nextStarted(availability));
+        prices.findViewById(R.id.season_edit_high).performClick();
+        assertEquals("", text(prices, R.id.price_high));
     }
 
     @Test

@@ -122,9 +122,18 @@ public class ReservationsTest extends AppTest {
         ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
         assertEquals("mcp3;:9002-Sin pago", sms.getText());
         assertFalse(cancelled(9002));
+        // a second cancel by SMS before the first one's report: each report ends its own cancel
+        row(screen, m -> m instanceof Reservation && ((Reservation) m).getIdRef() == 9003).findViewById(R.id.reservation_cancel).performClick();
+        dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.cancellation_reason)).setText("Sin pago");
+        dialog.findViewById(R.id.question_yes).performClick();
+        ShadowSmsManager.TextSmsParams second = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
         sms.getSentIntent().send(app, Activity.RESULT_OK, null);
         await(() -> cancelled(9002));
         assertNull(item(screen, m -> m instanceof Reservation && ((Reservation) m).getIdRef() == 9002));
+        assertFalse(cancelled(9003));
+        second.getSentIntent().send(app, Activity.RESULT_OK, null);
+        await(() -> cancelled(9003));
     }
 
     private ActivityReservations openReservations() {

@@ -30,6 +30,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.IntConsumer;
 
 import hds.aplications.com.mycasarenta.AppTest;
 import hds.aplications.com.mycasarenta.R;
@@ -159,6 +160,60 @@ public class UpdatesTest extends AppTest {
         Intent store = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("market://details?id=" + screen.getPackageName(), store.getDataString());
+    }
+
+    /** Counts the poller's answered notification requests; onAnswer gets the count after each. */
+    private static int[] countAnswers(IntConsumer onAnswer) {
+        int[] answers = new int[1];
+        SUpdater.getInstance().addListener(new SUpdater.Listener() {
+            @Override
+            public boolean postFindNotifications(List<SUpdater.NotificationTemp> notifications) {
+                onAnswer.accept(++answers[0]);
+                return true;
+            }
+
+            @Override
+            public boolean startPostDelayed(int time) {
+                return true;
+            }
+
+            @Override
+            public boolean postFindMessage(List<Message> messages) {
+                return true;
+            }
+        });
+        return answers;
+    }
+
+    @Test
+    public void pollingStartsAgainAfterAStopDuringARequest() {
+        login(ActivityAvailability.class, USER, PASSWORD);
+        int[] answers = countAnswers(count -> SUpdater.getInstance().stop());
+        poll();
+        await(() -> answers[0] == 1);
+        SUpdater.getInstance().start();
+        await(() -> answers[0] == 2);
+    }
+
+    @Test
+    public void reconnectingWhileAPollIsDueStartsNoSecondLoop() throws Exception {
+        login(ActivityAvailability.class, USER, PASSWORD);
+        // the connection drops after the notifications' answer, before the messages are fetched
+        int[] answers = countAnswers(count -> {
+            if (count == 1)
+                setOnline(false);
+        });
+        poll();
+        await(() -> answers[0] == 1);
+        setOnline(true);
+        Thread.sleep(500);
+        await(() -> true);
+        assertEquals(1, answers[0]);
+        poll();
+        await(() -> answers[0] == 2);
+        Thread.sleep(500);
+        await(() -> true);
+        assertEquals(2, answers[0]);
     }
 
     private void setOnline(boolean online) {
