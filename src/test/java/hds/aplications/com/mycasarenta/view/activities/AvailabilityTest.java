@@ -2,6 +2,7 @@ package hds.aplications.com.mycasarenta.view.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -100,7 +101,7 @@ public class AvailabilityTest extends AppTest {
         int toasts = ShadowToast.shownToastCount();
 
         await(() -> ShadowToast.shownToastCount() >= toasts + 2);
-        assertEquals(null, room(0).getModification());
+        assertNull(room(0).getModification());
         JsonArray stored = server.room(701).getAsJsonArray("udetails");
         assertEquals(server.date(50), stored.get(2).getAsJsonObject().get("from_date").getAsString());
         List<UDetails> local = room(0).getuDetailses(false);
