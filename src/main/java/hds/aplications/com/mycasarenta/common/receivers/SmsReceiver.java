@@ -209,8 +209,7 @@ public class SmsReceiver extends BroadcastReceiver {
                 }
             }, new IntentFilter(SENT));
 
-            // Listener.DELIVERED followed by this send's number.
-            String DELIVERED = "SMS_DELIVERED" + sendCount;
+            String DELIVERED = Listener.DELIVERED + sendCount;
             Intent deliveryIntent = new Intent(DELIVERED);
             PendingIntent deliverPI = PendingIntent.getBroadcast(
                     activity, 0, deliveryIntent, PendingIntent.FLAG_UPDATE_CURRENT);
