@@ -100,18 +100,17 @@ public class MyCasaRenta extends Application {
                 for (SUpdater.NotificationTemp notification : notifications) {
 
                     int type = notification.getType();
-                    if (type == -1)
+                    if (type == NotificationAdapter.TYPE_UNKNOWN)
                         continue;
 
-                    // 10: new version available
-                    if (type == 10) {
+                    if (type == NotificationAdapter.TYPE_NEW_VERSION) {
                         String actualVersion = MyCasaRenta.this.getVersionName();
                         String newVersion = notification.reason;
                         String rememberVersion = MyCasaRenta.this.getVersionRemember();
 
                         if (newVersion != null && actualVersion != null && !rememberVersion.equals(newVersion) && !actualVersion.equals(newVersion)) {
                             NotificationRepository notificationRepository = new NotificationRepository();
-                            List<Notification> notificationList = notificationRepository.getByReadType(false, 10);
+                            List<Notification> notificationList = notificationRepository.getByReadType(false, NotificationAdapter.TYPE_NEW_VERSION);
                             if (notificationList.size() == 0) {
                                 MyCasaRenta.this.rememberVersion(newVersion);
                                 NotificationAdapter.createNotification(MyCasaRenta.this.myContext, type, notification.message, notification.getCreated(), notification.reason);
@@ -142,10 +141,9 @@ public class MyCasaRenta extends Application {
                     user.save();
                 }
 
-                // 9: new message notification
                 for (Message message : messages) {
                     if (message.getRead() == 0) {
-                        notification = NotificationAdapter.createNotification(MyCasaRenta.this.myContext, 9,
+                        notification = NotificationAdapter.createNotification(MyCasaRenta.this.myContext, NotificationAdapter.TYPE_NEW_MESSAGE,
                                 MyCasaRenta.this.myContext.getString(R.string.notifications_new_message_text), null, null);
                         break;
                     }

@@ -17,7 +17,7 @@ public class StatisticsRepository extends BaseRepository {
         // statisticses and accommodation are read inside the anonymous listener, so neither may be
         // reassigned in this method.
         List<Statistics> statisticses = accommodation.getStatistics(true);
-        actionOverList(1, statisticses, new Listener() {
+        actionOverList(ACTION_SAVE, statisticses, new Listener() {
             @Override
             public boolean preActionItem(Model object) {
                 Statistics statistics = (Statistics)object;

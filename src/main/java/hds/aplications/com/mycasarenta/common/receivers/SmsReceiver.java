@@ -67,10 +67,10 @@ public class SmsReceiver extends BroadcastReceiver {
         Listener listener = new Listener() {
             @Override
             public void received(Context context, Sms sms) {
-                // A parse result of -1 means no notification is created.
+                // An unknown type means no notification is created.
                 int type = ParseSms.parse(sms.getMsg());
                 String msg = sms.getMsg();
-                if (type != -1) {
+                if (type != NotificationAdapter.TYPE_UNKNOWN) {
                     NotificationAdapter.createNotification(context, type, msg, null, null);
                 }
             }

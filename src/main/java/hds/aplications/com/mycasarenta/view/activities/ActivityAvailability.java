@@ -821,26 +821,26 @@ public class ActivityAvailability extends ActivityBase {
 
     @Override protected void onReservations() {
         drawer.closeDrawer(GravityCompat.START);
-        MyCasaRenta.dispatchListener(this, 1);
+        MyCasaRenta.dispatchListener(this, MyCasaRenta.Listener.RESERVATIONS);
     }
 
     @Override protected void onPrices() {
         drawer.closeDrawer(GravityCompat.START);
-        MyCasaRenta.dispatchListener(this, 2);
+        MyCasaRenta.dispatchListener(this, MyCasaRenta.Listener.PRICES);
     }
 
     @Override protected void onHistory() {
         drawer.closeDrawer(GravityCompat.START);
-        MyCasaRenta.dispatchListener(this, 3);
+        MyCasaRenta.dispatchListener(this, MyCasaRenta.Listener.HISTORY);
     }
 
     @Override protected void onStatistics() {
         drawer.closeDrawer(GravityCompat.START);
-        MyCasaRenta.dispatchListener(this, 6);
+        MyCasaRenta.dispatchListener(this, MyCasaRenta.Listener.STATISTICS);
     }
 
     @Override protected void onConversations() {
         drawer.closeDrawer(GravityCompat.START);
-        MyCasaRenta.dispatchListener(this, 7);
+        MyCasaRenta.dispatchListener(this, MyCasaRenta.Listener.CONVERSATION);
     }
 }

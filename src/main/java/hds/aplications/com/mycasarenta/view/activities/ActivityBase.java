@@ -285,22 +285,22 @@ public class ActivityBase extends AppCompatActivity {
      */
     protected void onReservations() {
         this.finish();
-        MyCasaRenta.dispatchListener(this, 1);
+        MyCasaRenta.dispatchListener(this, MyCasaRenta.Listener.RESERVATIONS);
     }
 
     protected void onPrices() {
         this.finish();
-        MyCasaRenta.dispatchListener(this, 2);
+        MyCasaRenta.dispatchListener(this, MyCasaRenta.Listener.PRICES);
     }
 
     protected void onHistory() {
         this.finish();
-        MyCasaRenta.dispatchListener(this, 3);
+        MyCasaRenta.dispatchListener(this, MyCasaRenta.Listener.HISTORY);
     }
 
     protected void onClose() {
         this.finish();
-        MyCasaRenta.dispatchListener(this, 4);
+        MyCasaRenta.dispatchListener(this, MyCasaRenta.Listener.CLOSE);
     }
 
     /**
@@ -318,7 +318,7 @@ public class ActivityBase extends AppCompatActivity {
                             MessageToast.showError(context, getString(R.string.no_internet_connection));
                         }else {
                             ActivityBase.this.finish();
-                            MyCasaRenta.dispatchListener(ActivityBase.this, 5);
+                            MyCasaRenta.dispatchListener(ActivityBase.this, MyCasaRenta.Listener.UPDATE_ALL);
                         }
                     }
 
@@ -333,19 +333,19 @@ public class ActivityBase extends AppCompatActivity {
                 MessageToast.showError(context, getString(R.string.no_internet_connection));
             }else {
                 this.finish();
-                MyCasaRenta.dispatchListener(ActivityBase.this, 5);
+                MyCasaRenta.dispatchListener(ActivityBase.this, MyCasaRenta.Listener.UPDATE_ALL);
             }
         }
     }
 
     protected void onStatistics() {
         this.finish();
-        MyCasaRenta.dispatchListener(this, 6);
+        MyCasaRenta.dispatchListener(this, MyCasaRenta.Listener.STATISTICS);
     }
 
     protected void onConversations() {
         this.finish();
-        MyCasaRenta.dispatchListener(this, 7);
+        MyCasaRenta.dispatchListener(this, MyCasaRenta.Listener.CONVERSATION);
     }
 
     protected void onPreUpdateNotifications(List<Notification> mNotifications) {

@@ -9,6 +9,7 @@ import android.widget.EditText;
 
 import hds.aplications.com.mycasarenta.MyCasaRenta;
 import hds.aplications.com.mycasarenta.R;
+import hds.aplications.com.mycasarenta.common.NotificationAdapter;
 import hds.aplications.com.mycasarenta.common.ParseSms;
 import hds.aplications.com.mycasarenta.common.receivers.SmsReceiver;
 import hds.aplications.com.mycasarenta.models.Result;
@@ -115,16 +116,17 @@ public class ActivityForgotPassword extends AppCompatActivity {
                         if(status == -1 && error.getCause() instanceof SocketTimeoutException)
                             MessageToast.showError(context, context.getString(R.string.timeout));
                         else {
-                            // 400 means the SMS could not be sent and 401 means the user does not
-                            // exist. Any status not listed shows the no-connection message.
+                            // A bad request means the SMS could not be sent and unauthorized means
+                            // the user does not exist. Any status not listed shows the no-connection
+                            // message.
                             switch (status) {
-                                case 400:
+                                case ProcessRetrofitError.HTTP_BAD_REQUEST:
                                     MessageToast.showError(context, context.getString(R.string.no_send_sms));
                                     break;
-                                case 401:
+                                case ProcessRetrofitError.HTTP_UNAUTHORIZED:
                                     MessageToast.showError(context, context.getString(R.string.user_non_exist));
                                     break;
-                                case 409:
+                                case ProcessRetrofitError.HTTP_CONFLICT:
                                     MessageToast.showError(context, context.getString(R.string.pass_is_required));
                                     break;
                                 default:
@@ -215,8 +217,9 @@ public class ActivityForgotPassword extends AppCompatActivity {
     private SmsReceiver.Listener listener = new SmsReceiver.Listener() {
         @Override
         public void received(Context context, Sms sms) {
-            // Only messages that ParseSms classifies as 5 are taken as a reset code.
-            if (ParseSms.parse(sms.getMsg()) == 5) {
+            // Only messages that ParseSms classifies as a confirmation code are taken as a reset
+            // code.
+            if (ParseSms.parse(sms.getMsg()) == NotificationAdapter.TYPE_CONFIRMATION_CODE) {
                 String code = ParseSms.getCode(sms.getMsg());
                 ((EditText) findViewById(R.id.edit_text_code)).setText(code);
                 showLayoutCode();

@@ -44,7 +44,7 @@ public class ActivityHistory extends ActivityBase {
                     notification.setTicker(context.getString(R.string.app_name));
                     notification.setTitle(context.getString(R.string.notifications_availability));
                     notification.setText("MyCasaParticular:Solicitud para 28-11-16, 2 noches, 1 persona, 1hab, CAS88888. Llame ahora al 55501234 o 55505678.");
-                    notification.setType(0);
+                    notification.setType(NotificationAdapter.TYPE_INMEDIATE_BOOKING);
                     NotificationAdapter.addNotification(context, notification);
                 }
                 {
@@ -54,7 +54,7 @@ public class ActivityHistory extends ActivityBase {
                     notification.setTicker(context.getString(R.string.app_name));
                     notification.setTitle(context.getString(R.string.notifications_checkin));
                     notification.setText("MyCasaParticular le recuerda, cliente Carlos Ruiz Soto arriba el 13-11-2016 por 3 noches pagara 60.00 CUC.");
-                    notification.setType(1);
+                    notification.setType(NotificationAdapter.TYPE_CHECKIN);
                     NotificationAdapter.addNotification(context, notification);
                 }
                 {
@@ -64,7 +64,7 @@ public class ActivityHistory extends ActivityBase {
                     notification.setTicker(context.getString(R.string.app_name));
                     notification.setTitle(context.getString(R.string.notifications_cancel));
                     notification.setText("MyCasaParticular informa:CAS.123456 con fecha de llegada dd/mm/aa ha sido cancelada por turista.(Hab.1,Hab.2,Hab.3,Hab.4,Hab.5). Se le rembolsará XX.XX CUC.");
-                    notification.setType(3);
+                    notification.setType(NotificationAdapter.TYPE_CANCELED_BOOKING);
                     NotificationAdapter.addNotification(context, notification);
                 }
 

@@ -445,9 +445,9 @@ public class ConversationsListAdapter extends BaseAdapter {
      * Saves the cancelled status locally, lets the owner refresh, then shows an info toast.
      */
     private void updateCancelReservation(Reservation reservation){
-        // The cancelled status is looked up by its stored name, so a row named "cancelada" must
-        // exist for the status to be set.
-        ReservationStatus status = (ReservationStatus) BaseRepository.getByName("cancelada", ReservationStatus.class);
+        // The cancelled status is looked up by its stored name, so a row named
+        // ReservationStatus.CANCELLED must exist for the status to be set.
+        ReservationStatus status = (ReservationStatus) BaseRepository.getByName(ReservationStatus.CANCELLED, ReservationStatus.class);
         reservation.setStatus(status);
         reservation.save();
         if(listener!=null) {

@@ -84,41 +84,42 @@ public class HistoryListAdapter extends BaseAdapter {
         int pos =  notifications.size()-1-position;
         View rowview;
         final Notification notification = notifications.get(pos);
-        // Types 2 and 5 have no case here and fall to the default unknown row.
+        // TYPE_CONFIG and TYPE_CONFIRMATION_CODE have no case here and fall to the default unknown
+        // row.
         switch (notification.getType()) {
-            case 0: //New Reservation
+            case NotificationAdapter.TYPE_INMEDIATE_BOOKING:
                 rowview = createViewInmediateBooking(notification, parent);
                 break;
 
-            case 1: //Checkin
+            case NotificationAdapter.TYPE_CHECKIN:
                 rowview = createViewCheckin(notification, parent);
                 break;
 
-            case 3: //Booking Cancel
+            case NotificationAdapter.TYPE_CANCELED_BOOKING:
                 rowview = createViewBookinCancel(notification, parent);
                 break;
 
-            case 4: //Reservation Paid
+            case NotificationAdapter.TYPE_RESERVATION_PAID:
                 rowview = createViewReservationPaid(notification, parent);
                 break;
 
-            case 6: //Comment very own (Own comment)
+            case NotificationAdapter.TYPE_COMMENT_OWN:
                 rowview = createViewCommentOwn(notification, parent);
                 break;
 
-            case 7: //Complete Payment
+            case NotificationAdapter.TYPE_COMPLETE_PAYMENT:
                 rowview = createViewCompletePayment(notification, parent);
                 break;
 
-            case 8: //Complete Payment Exec
+            case NotificationAdapter.TYPE_COMPLETE_PAYMENT_DEPOSIT:
                 rowview = createViewCompletePaymentExec(notification, parent);
                 break;
 
-            case 9: //New Message
+            case NotificationAdapter.TYPE_NEW_MESSAGE:
                 rowview = createViewNewMessage(notification, parent);
                 break;
 
-            case 10: //Notificación  nueva versión de la aplicación
+            case NotificationAdapter.TYPE_NEW_VERSION:
                 rowview = createViewNewVersion(notification, parent);
                 break;
 

@@ -173,12 +173,12 @@ public class NotificationListAdapter extends BaseAdapter {
 
         int notificationType = notification.getType();
 
-        // Types 2 and 5, and any value not listed, fall into the default branch. That branch
-        // builds a row with no close button, so those notifications cannot be dismissed from this
-        // list.
+        // TYPE_CONFIG and TYPE_CONFIRMATION_CODE, and any value not listed, fall into the default
+        // branch. That branch builds a row with no close button, so those notifications cannot be
+        // dismissed from this list.
         switch (notificationType) {
 
-            case 0:
+            case NotificationAdapter.TYPE_INMEDIATE_BOOKING:
 
 
                 rowView = createViewInmediateBooking(notification, viewGroup);
@@ -186,46 +186,46 @@ public class NotificationListAdapter extends BaseAdapter {
                 break;
 
 
-            case 1:
+            case NotificationAdapter.TYPE_CHECKIN:
 
                 rowView = createViewCheckin(notification, viewGroup);
 
                 break;
 
 
-            case 3:
+            case NotificationAdapter.TYPE_CANCELED_BOOKING:
 
                 rowView = createViewBookinCancel(notification, viewGroup);
                 break;
 
-            case 4:
+            case NotificationAdapter.TYPE_RESERVATION_PAID:
 
-                // Types 4, 7 and 8 all inflate the same reservation-paid layout. Type 4 fills only
-                // the text, while 7 and 8 also set the title field.
+                // The reservation-paid and both complete-payment types inflate the same layout.
+                // Reservation paid fills only the text, while the other two also set the title.
                 rowView = createViewReservationPaid(notification, viewGroup);
                 break;
 
-            case 7:
+            case NotificationAdapter.TYPE_COMPLETE_PAYMENT:
 
                 rowView = createViewCompletePayment(notification, viewGroup);
                 break;
 
-            case 8:
+            case NotificationAdapter.TYPE_COMPLETE_PAYMENT_DEPOSIT:
 
                 rowView = createViewCompletePaymentExec(notification, viewGroup);
                 break;
 
-            case 9:
+            case NotificationAdapter.TYPE_NEW_MESSAGE:
 
                 rowView = createViewNewMessage(notification, viewGroup);
                 break;
 
-            case 10:
+            case NotificationAdapter.TYPE_NEW_VERSION:
 
                 rowView = createViewNewVersion(notification, viewGroup);
                 break;
 
-            case 6:
+            case NotificationAdapter.TYPE_COMMENT_OWN:
 
                 rowView = createViewCommentOwn(notification, viewGroup);
                 break;

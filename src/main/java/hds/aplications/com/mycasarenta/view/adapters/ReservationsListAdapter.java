@@ -492,9 +492,9 @@ public class ReservationsListAdapter extends BaseAdapter {
 
     private void updateCancelReservation(Reservation reservation) {
 
-        // The status is looked up by the name "cancelada", so that row must exist among the
-        // ReservationStatus records.
-        ReservationStatus status = (ReservationStatus) BaseRepository.getByName("cancelada", ReservationStatus.class);
+        // The status is looked up by the name ReservationStatus.CANCELLED, so that row must exist
+        // among the ReservationStatus records.
+        ReservationStatus status = (ReservationStatus) BaseRepository.getByName(ReservationStatus.CANCELLED, ReservationStatus.class);
         reservation.setStatus(status);
 
         // The status is saved locally first, then listener.afterUpdate() lets the owner reload the
