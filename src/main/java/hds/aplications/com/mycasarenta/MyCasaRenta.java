@@ -20,7 +20,6 @@ import hds.aplications.com.mycasarenta.common.NotificationAdapter;
 import hds.aplications.com.mycasarenta.common.SAppData;
 import hds.aplications.com.mycasarenta.common.SUpdater;
 import hds.aplications.com.mycasarenta.common.dialogs.Question;
-import hds.aplications.com.mycasarenta.models.Accommodation;
 import hds.aplications.com.mycasarenta.models.Message;
 import hds.aplications.com.mycasarenta.models.Modification;
 import hds.aplications.com.mycasarenta.models.Reservation;
@@ -250,8 +249,7 @@ public class MyCasaRenta extends Application {
 
     public String getVersionRemember() {
         SharedPreferences pref = myContext.getSharedPreferences(PREFS_NAME, 0);
-        String version = pref.getString(PREF_VERSION, "");
-        return version;
+        return pref.getString(PREF_VERSION, "");
     }
 
 
@@ -263,8 +261,7 @@ public class MyCasaRenta extends Application {
 
     public String getMobileRemember() {
         SharedPreferences pref = myContext.getSharedPreferences(PREFS_NAME, 0); // 0 - for private mode
-        String movile = pref.getString(PREF_MOBILE, null); // getting String
-        return movile;
+        return pref.getString(PREF_MOBILE, null); // getting String
     }
 
     public boolean hasCoverage() {
@@ -307,7 +304,7 @@ public class MyCasaRenta extends Application {
 
         String text = "Existen cambios locales que no han sido sincronizados en el servidor:\n";
         String textAvailability="", textPrices = "";
-        List<Room> rooms = ((Accommodation) user.getAccommodations().get(0)).getRooms(false);
+        List<Room> rooms = user.getAccommodations().get(0).getRooms(false);
         for(Room room: rooms){
             Modification modification = room.getModification();
             if(modification != null){
@@ -367,17 +364,14 @@ public class MyCasaRenta extends Application {
 
             if (signalStrength != null && signalStrength.isGsm()) {
                 if (signalStrength.getGsmSignalStrength() != UNKNOW_CODE) {
-                    int k = calculateSignalStrengthDbm(signalStrength.getGsmSignalStrength());
-                    MyCasaRenta.this.signalStrength = k;
+                    MyCasaRenta.this.signalStrength = calculateSignalStrengthDbm(signalStrength.getGsmSignalStrength());
 
                 }
             }
         }
 
-        private int calculateSignalStrengthDbm(int string) {
-            int asu = string;
-            int dbm = asu * 2 - 113;
-            return dbm;
+        private int calculateSignalStrengthDbm(int asu) {
+            return asu * 2 - 113;
         }
     }
 

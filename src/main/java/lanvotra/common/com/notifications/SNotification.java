@@ -176,10 +176,10 @@ public class SNotification
         PendingIntent contIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
         notification.setContentIntent(contIntent);
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        // The stored id, cast to int, is the system notification id. Reposting the same
-        // notification replaces it, and readNotification cancels it with the same cast.
+        // The stored id, as an int, is the system notification id. Reposting the same
+        // notification replaces it, and readNotification cancels it with the same conversion.
         // idNotification must not be null.
-        int id = (int)(idNotification + 0);
+        int id = idNotification.intValue();
         notificationManager.notify(id /* ID of notification */, notification.build());
 
         return id;
@@ -211,7 +211,7 @@ public class SNotification
     {
         notification.setRead(true);
         notification.save();
-        int id = (int)(notification.getId() + 0);
+        int id = notification.getId().intValue();
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.cancel(id);
         List<Notification> notifications = getNotReadNotifications();
@@ -259,14 +259,14 @@ public class SNotification
     {
         NotificationRepository notificationRepository = new NotificationRepository();
         List<Notification> notifications = notificationRepository.getRead(false);
-        return notifications = notifications == null ? new ArrayList<Notification>() : notifications;
+        return notifications == null ? new ArrayList<Notification>() : notifications;
     }
 
     public static List<Notification> getReadNotifications()
     {
         NotificationRepository notificationRepository = new NotificationRepository();
         List<Notification> notifications = notificationRepository.getRead(true);
-        return notifications = notifications == null ? new ArrayList<Notification>() : notifications;
+        return notifications == null ? new ArrayList<Notification>() : notifications;
     }
 
     public static List<Notification> getAllNotifications()

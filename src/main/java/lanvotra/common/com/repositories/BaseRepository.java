@@ -24,7 +24,7 @@ public class BaseRepository {
      */
     public Model getById(long idLocal) {
         return new Select()
-                .from((Class) cls)
+                .from(cls)
                 .where("_id = ?", idLocal)
                 .executeSingle();
     }
@@ -52,7 +52,7 @@ public class BaseRepository {
 
     public Model getByName(String searchName) {
         return new Select()
-                .from((Class) cls)
+                .from(cls)
                 .where("name = ?", searchName)
                 .executeSingle();
     }
@@ -65,13 +65,13 @@ public class BaseRepository {
 
     public void clearTable() {
         new Delete()
-                .from((Class) cls)
+                .from(cls)
                 .execute();
     }
 
     public List<Model> getAll() {
         return new Select()
-                .from((Class) cls)
+                .from(cls)
                 .execute();
     }
 
@@ -80,7 +80,7 @@ public class BaseRepository {
      * text goes into the query as given, with no bound arguments.
      */
     public List<Model> getAll(String orderByCol, String where) {
-        From from = new Select().from((Class) cls);
+        From from = new Select().from(cls);
         if (orderByCol != null && !orderByCol.isEmpty()) {
             from = from.orderBy(orderByCol);
         }
@@ -140,8 +140,6 @@ public class BaseRepository {
             // Reached only when nothing threw. Without this call, endTransaction discards the
             // work.
             ActiveAndroid.setTransactionSuccessful();
-        } catch (Exception ex) {
-            throw ex;
         } finally {
             ActiveAndroid.endTransaction();
         }

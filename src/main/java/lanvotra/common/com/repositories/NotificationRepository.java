@@ -20,7 +20,7 @@ public class NotificationRepository extends BaseRepository {
      */
     public List<Notification> getRead(boolean read) {
         return new Select()
-                .from((Class) cls)
+                .from(cls)
                 .where("read = ?", read)
                 .orderBy("created ASC")
                 .execute();
@@ -31,7 +31,7 @@ public class NotificationRepository extends BaseRepository {
      */
     public List<Notification> getByReadType(boolean read, int type) {
         return new Select()
-                .from((Class) cls)
+                .from(cls)
                 .where("read = ?", read)
                 .and("type = ?", type)
                 .execute();

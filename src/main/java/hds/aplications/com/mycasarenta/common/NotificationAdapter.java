@@ -242,8 +242,7 @@ public class NotificationAdapter {
     }
 
     public static List<Notification> getReadNotifications(Context context) {
-        List<Notification> notifications = SNotification.getReadNotifications();
-        return notifications;
+        return SNotification.getReadNotifications();
     }
 
     /**

@@ -64,8 +64,7 @@ public class Alert extends DialogFragment {
         // Retaining the instance keeps the listener and texts across configuration changes, since
         // they are never saved to a Bundle.
         setRetainInstance(true);
-        int style = DialogFragment.STYLE_NO_TITLE;
-        setStyle(style, 0);
+        setStyle(DialogFragment.STYLE_NO_TITLE, 0);
     }
 
     @Override

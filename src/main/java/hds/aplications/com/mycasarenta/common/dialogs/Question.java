@@ -78,8 +78,7 @@ public class Question extends DialogFragment {
         // Retaining the instance is what keeps both listeners and all texts across configuration
         // changes, since none is saved to a Bundle.
         setRetainInstance(true);
-        int style = DialogFragment.STYLE_NO_TITLE;
-        setStyle(style, 0);
+        setStyle(DialogFragment.STYLE_NO_TITLE, 0);
     }
 
     @Override

@@ -41,7 +41,6 @@ public class ActivitiesUtil {
         JSONArray rangesArray = new JSONArray();
         JSONObject range = new JSONObject();
         Date dateFrom = null;
-        Date dateTo;
         // Both bounds are inclusive. Calendar comparison includes time of day, so if calendarEnd
         // has an earlier time than calendarStart, the last day is skipped.
         while (calendarFact.before(calendarToDate) || calendarFact.equals(calendarToDate)) {
@@ -58,8 +57,7 @@ public class ActivitiesUtil {
                     // A gap closes the current range at the previous available day and opens a new
                     // range at this day. For example, available days 1, 2, 3 and 5 give ranges 1–3
                     // and 5–5.
-                    dateTo = dateFrom;
-                    range.put("end", DateUtils.DATE_FORMAT.format(dateTo));
+                    range.put("end", DateUtils.DATE_FORMAT.format(dateFrom));
                     rangesArray.put(range);
                     range = new JSONObject();
                     range.put("start", DateUtils.DATE_FORMAT.format(dayTime));

@@ -6,7 +6,6 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.GravityCompat;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -330,12 +329,9 @@ public class ActivityAvailability extends ActivityBase {
             @Override public boolean isDateSelectable(Date date) {
                 // Reserved days cannot be selected. Taps on them, or outside the range, go to the
                 // invalid-date listener.
-                boolean selectable = !(decorator != null && decorator.isReservedDays(date));
-                return selectable;
+                return !(decorator != null && decorator.isReservedDays(date));
             }
         });
-
-        final ActivityAvailability availability = this;
 
         calendar.setOnInvalidDateSelectedListener(new CalendarPickerView.OnInvalidDateSelectedListener() {
             @Override public void onInvalidDateSelected(Date date) {
@@ -355,8 +351,7 @@ public class ActivityAvailability extends ActivityBase {
                     ReservationRepository reservationRepository = new ReservationRepository();
                     Reservation reservation =
                             reservationRepository.getReservation(actualRoom.getId(), date.getTime());
-                    ReservationsListAdapter.showDetail(reservation,
-                            (AppCompatActivity) availability);
+                    ReservationsListAdapter.showDetail(reservation, ActivityAvailability.this);
                 } else {
                     SimpleDateFormat dft = new SimpleDateFormat("dd-M-yyyy");
 
@@ -448,8 +443,7 @@ public class ActivityAvailability extends ActivityBase {
         int action;
         for (Date date : list) {
             if (decorator != null && decorator.isReservedDays(date)) {
-                action = ACTION_ANY;
-                return action;
+                return ACTION_ANY;
             } else if (decorator != null && decorator.isAvailableDay(date)) {
                 abalaibles++;
             } else {
@@ -556,9 +550,6 @@ public class ActivityAvailability extends ActivityBase {
             alert.setView(alertView);
             final AlertDialog dlg = alert.show();
             final TextView textViewCost = (TextView) alertView.findViewById(R.id.sync_cost_sms);
-            // A final copy so the listeners below see the same channel that was chosen when the
-            // dialog opened.
-            final boolean viaSmsValue = viaSMS;
             if (viaSMS) {
                 ((TextView) alertView.findViewById(R.id.sync_info_text))
                         .setText(getString(R.string.sync_info_alert_message_to_server_via_sms));
@@ -586,7 +577,7 @@ public class ActivityAvailability extends ActivityBase {
                             modificationRoomMap.remove(modificationRoom.room.getId());
                         }
 
-                        if (viaSmsValue) {
+                        if (viaSMS) {
                             textViewCost.setVisibility(View.VISIBLE);
 
                             String cost = ActivitiesUtil.getCostUpdateCalendarRooms(modificationRoomMap);
@@ -610,9 +601,9 @@ public class ActivityAvailability extends ActivityBase {
                         MessageToast
                                 .showInfo(context, getString(R.string.select_room));
                     } else {
-                        String stringAllAvailability = ActivitiesUtil.getStringUpdateCalendarRooms(modificationRoomMap, viaSmsValue);
+                        String stringAllAvailability = ActivitiesUtil.getStringUpdateCalendarRooms(modificationRoomMap, viaSMS);
 
-                        if (viaSmsValue) {
+                        if (viaSMS) {
                             MyCasaRenta myCasaRenta = MyCasaRenta.getApplication(context);
                             // In SMS mode, no coverage shows a notice and sends nothing, but the
                             // dialog is still closed below.

@@ -175,7 +175,7 @@ public class ActivityBase extends AppCompatActivity {
         navigationOptionsView.setLayoutParams(paramsHidden);
 
         // Requires the user to have at least one accommodation; only the first one is shown.
-        Accommodation accommodation = (Accommodation) SAppData.getInstance().getUser().getAccommodations().get(0);
+        Accommodation accommodation = SAppData.getInstance().getUser().getAccommodations().get(0);
         ((TextView) findViewById(R.id.own_code)).setText(accommodation.getCode());
         ((TextView) findViewById(R.id.own_name)).setText(accommodation.getName());
 

@@ -126,7 +126,7 @@ public class ActivityConversations extends ActivityBase {
         User sAppUser = SAppData.getInstance().getUser();
         // Assumes the user has at least one accommodation. Only the first one's reservations are
         // listed.
-        Accommodation accommodation = (Accommodation) sAppUser.getAccommodations().get(0);
+        Accommodation accommodation = sAppUser.getAccommodations().get(0);
         List<Model> all = reservationRepository.getAllByAcc(accommodation);
 
         List<Model> withOutNotification = new ArrayList<>();

@@ -15,7 +15,6 @@ import hds.aplications.com.mycasarenta.MyCasaRenta;
 import hds.aplications.com.mycasarenta.R;
 import hds.aplications.com.mycasarenta.common.SAppData;
 import hds.aplications.com.mycasarenta.common.dialogs.Question;
-import hds.aplications.com.mycasarenta.models.Accommodation;
 import hds.aplications.com.mycasarenta.models.Modification;
 import hds.aplications.com.mycasarenta.models.Room;
 import hds.aplications.com.mycasarenta.models.User;
@@ -123,7 +122,7 @@ public class ActivityLogin extends AppCompatActivity {
 
     private void bindActions() {
 
-        layoutSnackbar = (View) findViewById(R.id.relative_layout_snackbar);
+        layoutSnackbar = findViewById(R.id.relative_layout_snackbar);
 
         final View scrollView = findViewById(R.id.scroll_view_login);
         final View scrollContentView = findViewById(R.id.scroll_view_content_login);
@@ -194,7 +193,7 @@ public class ActivityLogin extends AppCompatActivity {
             List<Room> rooms = new ArrayList<Room>();
 
             if (user.getAccommodations() != null && user.getAccommodations().size() > 0)
-                rooms = ((Accommodation) user.getAccommodations().get(0)).getRooms(false);
+                rooms = user.getAccommodations().get(0).getRooms(false);
 
             for (Room room : rooms) {
                 Modification modification = room.getModification();
@@ -306,7 +305,7 @@ public class ActivityLogin extends AppCompatActivity {
 
     private void startAvailability(User user) {
         if (user != null && user.getAccommodations() != null && user.getAccommodations().size() != 0 && user.getAccommodations().get(0) != null &&
-                ((Accommodation) user.getAccommodations().get(0)).getRooms(true) != null) {
+                user.getAccommodations().get(0).getRooms(true) != null) {
             SAppData appData = SAppData.getInstance();
             appData.setUser(user);
 

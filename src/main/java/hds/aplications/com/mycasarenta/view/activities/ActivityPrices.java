@@ -22,7 +22,6 @@ import hds.aplications.com.mycasarenta.R;
 import hds.aplications.com.mycasarenta.common.SAppData;
 import hds.aplications.com.mycasarenta.common.dialogs.Alert;
 import hds.aplications.com.mycasarenta.common.receivers.SmsReceiver;
-import hds.aplications.com.mycasarenta.models.Accommodation;
 import hds.aplications.com.mycasarenta.models.ModificationRoom;
 import hds.aplications.com.mycasarenta.models.Room;
 import hds.aplications.com.mycasarenta.models.Sms;
@@ -148,7 +147,7 @@ public class ActivityPrices extends ActivityBase {
         User user = SAppData.getInstance().getUser();
         if (user != null) {
             // Only the first accommodation's rooms are used.
-            rooms = ((Accommodation)user.getAccommodations().get(0)).getRooms(false);
+            rooms = user.getAccommodations().get(0).getRooms(false);
             // room is null when the list is null or empty.
             room = rooms != null && rooms.size() > 0 ? rooms.get(0) : null;
         }
@@ -310,8 +309,8 @@ public class ActivityPrices extends ActivityBase {
         alert.setView(view);
         final AlertDialog dlg = alert.show();
 
-        final EditText editText = (EditText) (EditText) view.findViewById(R.id.season_price_text);
-        TextView titleTextView = (TextView) (TextView) view.findViewById(R.id.title_price);
+        final EditText editText = (EditText) view.findViewById(R.id.season_price_text);
+        TextView titleTextView = (TextView) view.findViewById(R.id.title_price);
 
         Double priceValue = null;
         switch (season) {
@@ -421,9 +420,8 @@ public class ActivityPrices extends ActivityBase {
                 View viewItem = View.inflate(context, R.layout.item_room_sync, null);
                 CheckBox checkBox = (CheckBox) viewItem.findViewWithTag("checkBox");
                 checkBox.setText(modificationRoom.room.toString());
-                // Anonymous listeners can only capture final locals, hence these copies.
+                // viaSMS is assigned twice, so the listener captures this final copy.
                 final boolean finalViaSMS = viaSMS;
-                final TextView finalViewById = viewById;
                 checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -437,11 +435,11 @@ public class ActivityPrices extends ActivityBase {
                         }
 
                         if (finalViaSMS) {
-                            finalViewById.setVisibility(View.VISIBLE);
+                            viewById.setVisibility(View.VISIBLE);
                             // With SMS, the message cost is recalculated from the current
                             // selection on every toggle.
                             String v = ActivitiesUtil.getCostUpdatePricesRooms(modificationRoomMap);
-                            finalViewById.setText("Costo de: " + v + " mensaje(s)");
+                            viewById.setText("Costo de: " + v + " mensaje(s)");
                         }
                     }
                 });

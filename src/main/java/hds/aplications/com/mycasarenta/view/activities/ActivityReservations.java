@@ -281,7 +281,6 @@ public class ActivityReservations extends ActivityBase {
                 View viewItem = View.inflate(context, R.layout.item_room_sync, null);
                 CheckBox checkBox = (CheckBox) viewItem.findViewWithTag("checkBox");
                 checkBox.setText(modificationRoom.room.toString());
-                final boolean finalViaSMS = viaSMS;
                 checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -292,7 +291,7 @@ public class ActivityReservations extends ActivityBase {
                         }
                         // With SMS the cost is recomputed after every toggle, because it depends
                         // on which rooms remain selected.
-                        if (finalViaSMS) {
+                        if (viaSMS) {
                             textViewCost.setVisibility(View.VISIBLE);
                             String v = ActivitiesUtil.getCostUpdateCalendarRooms(modificationRoomMap);
                             textViewCost.setText("Costo de: " + v + " mensaje(s)");
@@ -311,7 +310,6 @@ public class ActivityReservations extends ActivityBase {
                 }
             });
 
-            final boolean finalViaSMS = viaSMS;
             view.findViewById(R.id.sync_save).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -323,8 +321,8 @@ public class ActivityReservations extends ActivityBase {
                     } else {
                         // Built from the selection at the moment of saving, before coverage is
                         // checked.
-                        String stringAllAvailability = ActivitiesUtil.getStringUpdateCalendarRooms(modificationRoomMap, finalViaSMS);
-                        if (finalViaSMS) {
+                        String stringAllAvailability = ActivitiesUtil.getStringUpdateCalendarRooms(modificationRoomMap, viaSMS);
+                        if (viaSMS) {
 
                             MyCasaRenta myCasaRenta = MyCasaRenta.getApplication(context);
                             // Without coverage nothing is sent. The alert only informs, and the

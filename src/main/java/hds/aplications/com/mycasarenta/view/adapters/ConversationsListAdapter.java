@@ -156,7 +156,7 @@ public class ConversationsListAdapter extends BaseAdapter {
     }
 
     public View createViewUdetail(final UDetails uDetails, ViewGroup parent, final int position){
-        LayoutInflater inflater = (LayoutInflater) context.getSystemService(context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View rowView = inflater.inflate(R.layout.item_model_udetail, parent, false);
 
         // Only day and month are shown here; the year is not part of the row text.
@@ -248,7 +248,7 @@ public class ConversationsListAdapter extends BaseAdapter {
     }
 
     public View createViewReservation(final Reservation reservation, ViewGroup parent, int position){
-        LayoutInflater inflater = (LayoutInflater) context.getSystemService(context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View rowView = inflater.inflate(R.layout.item_model_reservation, parent, false);
 
         SimpleDateFormat sdf = new SimpleDateFormat("dd-MM", Locale.getDefault());
@@ -324,7 +324,7 @@ public class ConversationsListAdapter extends BaseAdapter {
         });
     }
     public View createViewDate(ModelDate uDate, ViewGroup parent){
-        LayoutInflater inflater = (LayoutInflater) context.getSystemService(context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View rowView = inflater.inflate(R.layout.item_model_date, parent, false);
         // The month header always uses a Spanish locale, whatever the device locale, and is
         // upper-cased to its month name and year.
@@ -374,7 +374,6 @@ public class ConversationsListAdapter extends BaseAdapter {
      * updateCancelReservation only on success.
      */
     private void sendCancelBooking(final Reservation reservation, boolean send_msg){
-        final Context context = this.context;
         MyCasaRenta application = MyCasaRenta.getApplication(context);
         String movii;
         // A remembered mobile number is the SMS destination when one is set. Otherwise the fixed

@@ -604,7 +604,7 @@ public class NotificationListAdapter extends BaseAdapter {
     private void closeNotification(final Notification notification) {
 
         final FragmentManager fm =
-                (activity).getSupportFragmentManager();
+                activity.getSupportFragmentManager();
 
         // A new dialog is built on every tap. Its listeners close over this notification, so a Yes
         // answer affects only the row that was tapped.
@@ -669,7 +669,7 @@ public class NotificationListAdapter extends BaseAdapter {
     private void viewDetailCommentOwn(final Notification notification) {
 
         final FragmentManager fm =
-                (activity).getSupportFragmentManager();
+                activity.getSupportFragmentManager();
 
         final Alert alert = new Alert();
 
@@ -702,7 +702,7 @@ public class NotificationListAdapter extends BaseAdapter {
                                         final Notification notification) {
 
         final FragmentManager fm =
-                (activity).getSupportFragmentManager();
+                activity.getSupportFragmentManager();
 
 
         // When the device is online, the answer goes straight to the service with no confirmation

@@ -177,8 +177,7 @@ public class ReservationsListAdapter extends BaseAdapter {
         SimpleDateFormat format = new SimpleDateFormat("dd-MM", Locale.getDefault());
 
         TextView text = (TextView) rowView.findViewById(R.id.item_udetail_text);
-        String room;
-        room = uDetails.getRoom().toString();
+        String room = uDetails.getRoom().toString();
         text.setText("Desde " + format.format(uDetails.getDateFrom()) + " al " +
                 format.format(uDetails.getDateTo()) + ".\n" + room);
 
@@ -280,8 +279,7 @@ public class ReservationsListAdapter extends BaseAdapter {
         // same plus one day.
         toCal.add(Calendar.DATE, 1);
         TextView text = (TextView) rowView.findViewById(R.id.item_reservation_text);
-        String room;
-        room = reservation.getRoom().toString();
+        String room = reservation.getRoom().toString();
         text.setText("Desde " + format.format(reservation.getDateFrom()) + " al " +
                 format.format(toCal.getTime()) + ".\n" + room);
 
