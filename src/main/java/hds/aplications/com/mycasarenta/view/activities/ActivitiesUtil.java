@@ -32,7 +32,7 @@ public class ActivitiesUtil {
     private static String HEAD_UPDATE_PRICES_ROOM = HEAD_BASE + "2;";
     public static String HEAD_CANCEL_BOOKING = HEAD_BASE + "3;";
 
-    // Groups consecutive available days into {"start", "end"} ranges.
+    // Groups consecutive unavailable days into {"start", "end"} ranges.
     static JSONArray generateRanges(DecoratorManager decoratorManager, Date calendarStart, Date calendarEnd) throws JSONException {
         Calendar calendarToDate = Calendar.getInstance();
         calendarToDate.setTime(calendarEnd);
@@ -45,8 +45,8 @@ public class ActivitiesUtil {
         // has an earlier time than calendarStart, the last day is skipped.
         while (calendarFact.before(calendarToDate) || calendarFact.equals(calendarToDate)) {
             Date dayTime = calendarFact.getTime();
-            if (decoratorManager.isAvailableDay(dayTime)) {
-                // dateFrom holds the last available day seen, not the start of the current range.
+            if (decoratorManager.isUnavailableDay(dayTime)) {
+                // dateFrom holds the last unavailable day seen, not the start of the current range.
                 if (dateFrom == null) {
                     range.put("start", DateUtils.DATE_FORMAT.format(dayTime));
                 } else if (areConsecutive(decoratorManager, dateFrom, dayTime)) {
@@ -54,9 +54,9 @@ public class ActivitiesUtil {
                     // of the run.
                     range.put("end", DateUtils.DATE_FORMAT.format(dayTime));
                 } else {
-                    // A gap closes the current range at the previous available day and opens a new
-                    // range at this day. For example, available days 1, 2, 3 and 5 give ranges 1–3
-                    // and 5–5.
+                    // A gap closes the current range at the previous unavailable day and opens a
+                    // new range at this day. For example, unavailable days 1, 2, 3 and 5 give
+                    // ranges 1–3 and 5–5.
                     range.put("end", DateUtils.DATE_FORMAT.format(dateFrom));
                     rangesArray.put(range);
                     range = new JSONObject();
@@ -68,7 +68,7 @@ public class ActivitiesUtil {
         }
 
         // A run of a single day never gets "end" inside the loop, so end is set to start. If no
-        // day is available, range stays empty and the array is returned empty.
+        // day is unavailable, range stays empty and the array is returned empty.
         if (range.has("start") && !range.has("end")) {
             range.put("end", range.get("start"));
         }

@@ -292,7 +292,7 @@ public class ActivityAvailability extends ActivityBase {
                     // skipped.
                     if (udetail.getDateFrom().equals(udetail.getDateTo())
                             || udetail.getDateFrom().before(udetail.getDateTo())) {
-                        decorator.addAvailableDays(udetail.getDateFrom(), udetail.getDateTo());
+                        decorator.addUnavailableDays(udetail.getDateFrom(), udetail.getDateTo());
                     } else {
                         LOGE(TAG, "No disponibilidad incorrecta");
                     }
@@ -432,30 +432,30 @@ public class ActivityAvailability extends ActivityBase {
 
     /**
      * Classifies the current selection against the active decorator. A single reserved day returns
-     * ACTION_ANY right away. Otherwise, 2 available days and 1 other give ACTION_BOTH. An empty
-     * selection, or a null decorator, counts no available days and gives ACTION_NO_AVAILABLE.
+     * ACTION_ANY right away. Otherwise, 2 unavailable days and 1 other give ACTION_BOTH. An empty
+     * selection, or a null decorator, counts no unavailable days and gives ACTION_NO_AVAILABLE.
      */
     private int getTypeAction() {
 
         List<Date> list = calendar.getSelectedDates();
-        int abalaibles = 0;
-        int noAbalaibles = 0;
+        int unavailables = 0;
+        int availables = 0;
         int action;
         for (Date date : list) {
             if (decorator != null && decorator.isReservedDays(date)) {
                 return ACTION_ANY;
-            } else if (decorator != null && decorator.isAvailableDay(date)) {
-                abalaibles++;
+            } else if (decorator != null && decorator.isUnavailableDay(date)) {
+                unavailables++;
             } else {
-                noAbalaibles++;
+                availables++;
             }
         }
 
-        // Only a mix of both kinds yields ACTION_BOTH. All-available yields ACTION_AVAILABLE, and
+        // Only a mix of both kinds yields ACTION_BOTH. All-unavailable yields ACTION_AVAILABLE, and
         // everything else falls to ACTION_NO_AVAILABLE.
-        if (abalaibles > 0 && noAbalaibles > 0) {
+        if (unavailables > 0 && availables > 0) {
             action = ACTION_BOTH;
-        } else if (abalaibles > 0) {
+        } else if (unavailables > 0) {
             action = ACTION_AVAILABLE;
         } else {
             action = ACTION_NO_AVAILABLE;
@@ -746,7 +746,7 @@ public class ActivityAvailability extends ActivityBase {
         // The modification is recorded before save(), because save() reads this room's
         // Modification range.
         ModificationRepository.updateModification(list, actualRoom);
-        decorator.addAvailableDays(list);
+        decorator.addUnavailableDays(list);
         restartCalendar();
         layoutActions.setVisibility(View.GONE);
 
@@ -763,7 +763,7 @@ public class ActivityAvailability extends ActivityBase {
         // The modification is recorded before save(), because save() reads this room's
         // Modification range.
         ModificationRepository.updateModification(list, actualRoom);
-        decorator.removeAvailableDays(list);
+        decorator.removeUnavailableDays(list);
         restartCalendar();
         layoutActions.setVisibility(View.GONE);
 

@@ -18,28 +18,28 @@ import java.util.Map;
 import lanvotra.common.com.DateUtils;
 
 /**
- * Keeps the available and reserved day sets that decide how each calendar cell is drawn. These
- * methods never leave a day in both sets: reserving a day removes it from available, and an
- * already reserved day is not added as available.
+ * Keeps the unavailable and reserved day sets that decide how each calendar cell is drawn. These
+ * methods never leave a day in both sets: reserving a day removes it from unavailable, and an
+ * already reserved day is not added as unavailable.
  */
 public class DecoratorManager implements CalendarCellDecorator
 {
 
     private final Context context;
-    private Map<String, Date> availableDays;
+    private Map<String, Date> unavailableDays;
     private Map<String, Date> reservedDays;
 
     public DecoratorManager(Context context)
     {
         this.context = context;
-        availableDays = new HashMap<>();
+        unavailableDays = new HashMap<>();
         reservedDays = new HashMap<>();
     }
 
     public void restart()
     {
         // New maps are assigned, so both sets start empty again.
-        availableDays = new HashMap<>();
+        unavailableDays = new HashMap<>();
         reservedDays = new HashMap<>();
     }
 
@@ -49,45 +49,45 @@ public class DecoratorManager implements CalendarCellDecorator
     }
 
 
-    public void addAvailableDays(Date start, Date end)
+    public void addUnavailableDays(Date start, Date end)
     {
         List<Date> dates = generateListDate(start, end);
-        addAvailableDays(dates);
+        addUnavailableDays(dates);
     }
 
-    public void addAvailableDays(List<Date> dates)
+    public void addUnavailableDays(List<Date> dates)
     {
         for(Date date : dates)
         {
-            addAvailableDay(date);
+            addUnavailableDay(date);
         }
     }
 
-    public void addAvailableDay(Date date)
+    public void addUnavailableDay(Date date)
     {
         // A day that is already reserved is ignored here, so it stays reserved.
         if(!isReservedDays(date))
         {
-            availableDays.put(generateKey(date), date);
+            unavailableDays.put(generateKey(date), date);
         }
     }
 
-    public void removeAvailableDays(List<Date> dates)
+    public void removeUnavailableDays(List<Date> dates)
     {
         for(Date date : dates)
         {
-            removeAvailableDay(date);
+            removeUnavailableDay(date);
         }
     }
 
-    public void removeAvailableDay(Date date)
+    public void removeUnavailableDay(Date date)
     {
-        availableDays.remove(generateKey(date));
+        unavailableDays.remove(generateKey(date));
     }
 
-    public boolean isAvailableDay(Date date)
+    public boolean isUnavailableDay(Date date)
     {
-        if(availableDays.containsKey(generateKey(date)))
+        if(unavailableDays.containsKey(generateKey(date)))
         {
             return true;
         }
@@ -118,9 +118,9 @@ public class DecoratorManager implements CalendarCellDecorator
 
     public void addReservedDay(Date date)
     {
-        if(isAvailableDay(date))
+        if(isUnavailableDay(date))
         {
-            removeAvailableDay(date);
+            removeUnavailableDay(date);
         }
         reservedDays.put(generateKey(date), date);
     }
@@ -177,15 +177,15 @@ public class DecoratorManager implements CalendarCellDecorator
     @Override
     public void decorate(CalendarCellView cellView, Date date)
     {
-        // Branch order sets priority: other-month cells first, then available over reserved, then
-        // today. Selected cells skip the available and reserved styles so the selector drawables
+        // Branch order sets priority: other-month cells first, then unavailable over reserved, then
+        // today. Selected cells skip the unavailable and reserved styles so the selector drawables
         // can show the selection.
         if (!cellView.isCurrentMonth())
         {
             cellView.setBackgroundResource(R.drawable.calendar_day_no_current);
             cellView.setTextColor(ContextCompat.getColor(context, R.color.calendar_day_no_current_month));
         }
-        else if (isAvailableDay(date) && !cellView.isSelected() )
+        else if (isUnavailableDay(date) && !cellView.isSelected() )
         {
             cellView.setBackgroundResource(R.drawable.calendar_day_not_available_shape);
             cellView.setTextColor(ContextCompat.getColor(context, R.color.calendar_text_selected));
