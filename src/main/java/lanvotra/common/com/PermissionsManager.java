@@ -46,13 +46,13 @@ public class PermissionsManager
      */
     public void checkPermissions()
     {
-        String[] xpermissions = hasPermissions(activity.getApplicationContext(), permissions);
-        if (xpermissions.length > 0)
+        String[] missingPermissions = hasPermissions(activity.getApplicationContext(), permissions);
+        if (missingPermissions.length > 0)
         {
             // We don't have permission so prompt the user
             ActivityCompat.requestPermissions(
                 this.activity,
-                xpermissions,
+                missingPermissions,
                 PERMISSION_ALL
             );
         }

@@ -280,14 +280,14 @@ public class MyCasaRenta extends Application {
     }
 
     private void goLogin() {
-        Intent i1 = new Intent(getApplicationContext(), ActivityLogin.class);
-        i1.setAction(Intent.ACTION_MAIN);
-        i1.addCategory(Intent.CATEGORY_HOME);
-        i1.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        Intent intent = new Intent(getApplicationContext(), ActivityLogin.class);
+        intent.setAction(Intent.ACTION_MAIN);
+        intent.addCategory(Intent.CATEGORY_HOME);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         if (Build.VERSION.SDK_INT >= 11)
-            i1.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        i1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        startActivity(i1);
+            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        startActivity(intent);
     }
 
     public interface ListenerChanges{

@@ -49,16 +49,16 @@ public class SNotification
      * Overwrites the static context and target class shared by every caller. They must be set
      * before showNotifications, readNotification or any badge update.
      */
-    public static SNotification getInstance(Context xcontext, Class<?> xcls)
+    public static SNotification getInstance(Context context, Class<?> cls)
     {
-        context = xcontext;
-        cls = xcls;
-        return SNotification;
+        SNotification.context = context;
+        SNotification.cls = cls;
+        return instance;
     }
 
     public static SNotification getInstance()
     {
-        return SNotification;
+        return instance;
     }
 
     private SNotification()
@@ -70,7 +70,7 @@ public class SNotification
     private static Context context;
     private static Class<?> cls;
     private CustomView customView;
-    private static SNotification SNotification = new SNotification();
+    private static SNotification instance = new SNotification();
 
     public void addListener(Listener listener)
     {
@@ -130,9 +130,9 @@ public class SNotification
         SNotification.cls = cls;
     }
 
-    public void setCustomView(CustomView xcustomView)
+    public void setCustomView(CustomView customView)
     {
-        this.customView = xcustomView;
+        this.customView = customView;
     }
 
     private int notificateSO(Context context, Class<?> cls, int smallIcon, int largeIcon, String title, String text, String info, String ticker, Long idNotification)
@@ -273,12 +273,12 @@ public class SNotification
     {
         NotificationRepository notificationRepository = new NotificationRepository();
         List<Notification> notifications = new ArrayList<>();
-        List<Model> notificationsx = notificationRepository.getAll();
-        if(notificationsx != null)
+        List<Model> models = notificationRepository.getAll();
+        if(models != null)
         {
-            if(!notificationsx.isEmpty())
+            if(!models.isEmpty())
             {
-                for(Model model : notificationsx)
+                for(Model model : models)
                 {
                     // Each stored model is assumed to be a Notification.
                     Notification notification = (Notification) model;

@@ -88,14 +88,14 @@ public class ParseSms {
         String[] lines = msj.split(",");
 
         //Cas
-        String lineByRegex = ParseSms.inWords(lines, "CAS");
-        if (lineByRegex != null) {
+        String line = ParseSms.inWords(lines, "CAS");
+        if (line != null) {
             // A fragment "CAS12.Llame" gives "CAS12". The inner lookup cannot fail because CAS
             // contains no dot.
-            lines = lineByRegex.split("\\.");
+            lines = line.split("\\.");
             //Cas
-            lineByRegex = ParseSms.inWords(lines, "CAS");
-            return lineByRegex;
+            line = ParseSms.inWords(lines, "CAS");
+            return line;
         }
         return null;
     }
@@ -116,11 +116,11 @@ public class ParseSms {
         String[] lines = msj.split(",");
 
         //Mobil
-        String lineByRegex = ParseSms.inWords(lines, "mobil");
-        if (lineByRegex != null) {
+        String line = ParseSms.inWords(lines, "mobil");
+        if (line != null) {
             // split drops trailing empty strings, so "mobil:" or a fragment without ':' makes
             // lines[1] throw ArrayIndexOutOfBoundsException.
-            lines = lineByRegex.split(":");
+            lines = line.split(":");
             //Mobil number
             return lines[1];
         }
@@ -132,9 +132,9 @@ public class ParseSms {
      * la palabra dada, o null si ninguno la contiene
      */
     private static String inWords(String[] words, String word) {
-        for (String i : words)
-            if (i.contains(word))
-                return i;
+        for (String fragment : words)
+            if (fragment.contains(word))
+                return fragment;
         return null;
     }
 

@@ -35,20 +35,20 @@ public class ModificationRepository extends BaseRepository {
         if(modification == null)
             modification = new Modification(dateFrom, dateTo, room);
         else { //Updating modification
-            Calendar c1 = Calendar.getInstance();
-            c1.setTime(dateFrom);
-            Calendar c2 = Calendar.getInstance();
-            c2.setTime(dateTo);
+            Calendar fromCal = Calendar.getInstance();
+            fromCal.setTime(dateFrom);
+            Calendar toCal = Calendar.getInstance();
+            toCal.setTime(dateTo);
 
-            Calendar s1 = Calendar.getInstance();
-            s1.setTime(modification.getDateFrom());
-            Calendar s2 = Calendar.getInstance();
-            s2.setTime(modification.getDateTo());
+            Calendar storedFromCal = Calendar.getInstance();
+            storedFromCal.setTime(modification.getDateFrom());
+            Calendar storedToCal = Calendar.getInstance();
+            storedToCal.setTime(modification.getDateTo());
             // An existing range only widens, never shrinks. For example, 10–20 with marked dates
             // 5–15 becomes 5–20.
-            if (c1.before(s1))
+            if (fromCal.before(storedFromCal))
                 modification.setDateFrom(dateFrom);
-            if (c2.after(s2))
+            if (toCal.after(storedToCal))
                 modification.setDateTo(dateTo);
 
             //Check if dateFrom is before today

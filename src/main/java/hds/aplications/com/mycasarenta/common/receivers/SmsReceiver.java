@@ -81,7 +81,7 @@ public class SmsReceiver extends BroadcastReceiver {
             }
 
             @Override
-            public void processing(Context context, Sms smse) {
+            public void processing(Context context, Sms sms) {
 
             }
 
@@ -225,10 +225,10 @@ public class SmsReceiver extends BroadcastReceiver {
             }, new IntentFilter(DELIVERED));
 
             SmsManager smsManager = SmsManager.getDefault();
-            int sCount = getCostIntSms(msg);
+            int partCount = getCostIntSms(msg);
             // Only one sent and one delivery intent are supplied, so status reports cover the
             // first part only.
-            if (sCount > 1) {
+            if (partCount > 1) {
                 ArrayList<String> parts = smsManager.divideMessage(msg);
                 ArrayList<PendingIntent> sentIntents = new ArrayList<>();
                 ArrayList<PendingIntent> deliveryIntents = new ArrayList<>();
@@ -258,15 +258,15 @@ public class SmsReceiver extends BroadcastReceiver {
      * throws.
      */
     public static int getCostIntSms(String sString) {
-        int v = 0;
+        int count = 0;
         if(!sString.isEmpty()) {
-            v = sString.length() / 159;
-            int reset = sString.length() % 159;
-            if (reset != 0) {
-                v++;
+            count = sString.length() / 159;
+            int remainder = sString.length() % 159;
+            if (remainder != 0) {
+                count++;
             }
         }
-        return  v;
+        return count;
     }
 
     public interface ListenerRead {

@@ -36,15 +36,15 @@ public class ActivitiesUtil {
     static JSONArray generateRanges(DecoratorManager decoratorManager, Date calendarStart, Date calendarEnd) throws JSONException {
         Calendar calendarToDate = Calendar.getInstance();
         calendarToDate.setTime(calendarEnd);
-        Calendar calendarFact = Calendar.getInstance();
-        calendarFact.setTime(calendarStart);
+        Calendar calendarDay = Calendar.getInstance();
+        calendarDay.setTime(calendarStart);
         JSONArray rangesArray = new JSONArray();
         JSONObject range = new JSONObject();
         Date dateFrom = null;
         // Both bounds are inclusive. Calendar comparison includes time of day, so if calendarEnd
         // has an earlier time than calendarStart, the last day is skipped.
-        while (calendarFact.before(calendarToDate) || calendarFact.equals(calendarToDate)) {
-            Date dayTime = calendarFact.getTime();
+        while (calendarDay.before(calendarToDate) || calendarDay.equals(calendarToDate)) {
+            Date dayTime = calendarDay.getTime();
             if (decoratorManager.isUnavailableDay(dayTime)) {
                 // dateFrom holds the last unavailable day seen, not the start of the current range.
                 if (dateFrom == null) {
@@ -64,7 +64,7 @@ public class ActivitiesUtil {
                 }
                 dateFrom = dayTime;
             }
-            calendarFact.add(Calendar.DAY_OF_MONTH, 1);
+            calendarDay.add(Calendar.DAY_OF_MONTH, 1);
         }
 
         // A run of a single day never gets "end" inside the loop, so end is set to start. If no
@@ -82,12 +82,12 @@ public class ActivitiesUtil {
      * Days are compared by the decorator manager's day keys: "to" plus one day must give the same
      * key as "fact".
      */
-    private static boolean areConsecutive(DecoratorManager decoratorManager, Date to, Date fact) {
-        Calendar calendarToDate_aux = Calendar.getInstance();
-        calendarToDate_aux.setTime(to);
-        calendarToDate_aux.add(Calendar.DAY_OF_MONTH, 1);
-        String key1 = decoratorManager.generateKey(calendarToDate_aux.getTime());
-        String key2 = decoratorManager.generateKey(fact);
+    private static boolean areConsecutive(DecoratorManager decoratorManager, Date previous, Date day) {
+        Calendar nextDay = Calendar.getInstance();
+        nextDay.setTime(previous);
+        nextDay.add(Calendar.DAY_OF_MONTH, 1);
+        String key1 = decoratorManager.generateKey(nextDay.getTime());
+        String key2 = decoratorManager.generateKey(day);
         return key1.equals(key2);
     }
 
@@ -101,9 +101,9 @@ public class ActivitiesUtil {
         String stringModificationAux = String.valueOf(room.getIdRef()) + ":" + simpleDateFormat.format(startRangesDate) + simpleDateFormat.format(endRangesDate);
         simpleDateFormat = new SimpleDateFormat("MMdd");
         for (int i = 0; i < rangesJsonArray.length(); i++) {
-            JSONObject rangeJosn = rangesJsonArray.getJSONObject(i);
-            Date dateFrom = DateUtils.generateDayFromString(rangeJosn.getString("start"));
-            Date dateTo = DateUtils.generateDayFromString(rangeJosn.getString("end"));
+            JSONObject rangeJson = rangesJsonArray.getJSONObject(i);
+            Date dateFrom = DateUtils.generateDayFromString(rangeJson.getString("start"));
+            Date dateTo = DateUtils.generateDayFromString(rangeJson.getString("end"));
             stringModificationAux = stringModificationAux + simpleDateFormat.format(dateFrom) + simpleDateFormat.format(dateTo);
         }
         return stringModificationAux;
@@ -212,14 +212,14 @@ public class ActivitiesUtil {
                 Date endRangesDate = modification.getDateTo();
                 Calendar endRangesCalendar = DateUtils.getCalendar(endRangesDate);
                 Date today = DateUtils.beginningDay(new Date());
-                Calendar todayCaledar = DateUtils.getCalendar(today);
+                Calendar todayCalendar = DateUtils.getCalendar(today);
                 // A window lying entirely before today collapses to the single day today.
-                if(startRangesCalendar.before(todayCaledar) && endRangesCalendar.before(todayCaledar)) {
+                if(startRangesCalendar.before(todayCalendar) && endRangesCalendar.before(todayCalendar)) {
                     startRangesDate = endRangesDate = today;
                     modification.setDateFrom(startRangesDate);
                     modification.setDateTo(endRangesDate);
                     modification.save();
-                }else if(startRangesCalendar.before(todayCaledar)){
+                }else if(startRangesCalendar.before(todayCalendar)){
                     startRangesDate = today;
                     modification.setDateFrom(startRangesDate);
                     modification.save();

@@ -252,10 +252,10 @@ public class ActivityAvailability extends ActivityBase {
         String message = "Usted tiene modificaciones en la disponibilidad de:\n";
         // Requires rooms to be non-null. Lists every room that has an unsynced Modification.
         for (Room room : rooms) {
-            Modification model = room.getModification();
-            if (model != null) {
+            Modification modification = room.getModification();
+            if (modification != null) {
                 isChanges = true;
-                message += model.getRoom().toString() + "\n";
+                message += modification.getRoom().toString() + "\n";
             }
         }
         message += "¡Por favor sincronice!";
@@ -355,16 +355,16 @@ public class ActivityAvailability extends ActivityBase {
                 } else {
                     SimpleDateFormat dft = new SimpleDateFormat("dd-M-yyyy");
 
-                    Calendar xMaxCal = Calendar.getInstance();
-                    xMaxCal.setTime(maxCal.getTime());
+                    Calendar lastDayCal = Calendar.getInstance();
+                    lastDayCal.setTime(maxCal.getTime());
                     // The message's last day is one day before endCalendarDate. The end passed to
                     // init is treated as exclusive, so with today = 10-3-2024 the text reads
                     // "10-3-2024" to "9-3-2025".
-                    xMaxCal.add(Calendar.DAY_OF_MONTH, -1);
+                    lastDayCal.add(Calendar.DAY_OF_MONTH, -1);
 
                     errMessage = getResources()
                             .getString(R.string.invalid_date, dft.format(minCal.getTime()),
-                                    dft.format(xMaxCal.getTime()));
+                                    dft.format(lastDayCal.getTime()));
                 }
                 MessageToast.showInfo(context, errMessage);
             }
@@ -410,9 +410,9 @@ public class ActivityAvailability extends ActivityBase {
         // A second tap on the same day, when it is available, shows the stored reason for that
         // day. dateSelected starts as "", so the first tap never matches.
         if (dateSelected.equals(dateString) && action == ACTION_AVAILABLE) {
-            Date date1 = DateUtils.beginningDay(date);
+            Date day = DateUtils.beginningDay(date);
             UDetailsRepository uDetailsRepository = new UDetailsRepository();
-            UDetails uDetails = uDetailsRepository.getUdetail(actualRoom.getId(), date1.getTime());
+            UDetails uDetails = uDetailsRepository.getUdetail(actualRoom.getId(), day.getTime());
             if (uDetails != null && uDetails.getReason() != null
                     && !uDetails.getReason().isEmpty()) {
                 MessageToast.showInfo(context, uDetails.getReason());
@@ -711,12 +711,12 @@ public class ActivityAvailability extends ActivityBase {
                 // Every local room whose idRef matches a returned room gets the server's details
                 // and reservations, and its modification, if any, is deleted, whether or not it was
                 // checked in the dialog.
-                List<Room> roomxs = accommodation.getRooms(true);
-                for (Room roomx : roomxs) {
+                List<Room> serverRooms = accommodation.getRooms(true);
+                for (Room serverRoom : serverRooms) {
                     for (Room room : rooms) {
-                        if (room.getIdRef() == roomx.getIdRef()) {
-                            UDetailsRepository.setUDetails(room, roomx.getuDetailses(true));
-                            ReservationRepository.setReservations(room, roomx.getReservations(true));
+                        if (room.getIdRef() == serverRoom.getIdRef()) {
+                            UDetailsRepository.setUDetails(room, serverRoom.getuDetailses(true));
+                            ReservationRepository.setReservations(room, serverRoom.getReservations(true));
                             Modification modification = room.getModification();
                             if (modification != null)
                                 modification.delete();

@@ -65,8 +65,8 @@ public class ActivityConversations extends ActivityBase {
             // Recounts the messages and stores them, so later rows built by createViewReservation
             // show the same numbers as this refreshed view. Index 0 is shown as read and index 1
             // as unread.
-            int []x = reservation.readDetal();
-            ConversationDetail conversationDetail = new ConversationDetail(x[0], x[1]);
+            int[] counts = reservation.readDetal();
+            ConversationDetail conversationDetail = new ConversationDetail(counts[0], counts[1]);
             conversationDetailMap.put(reservation.getId(), conversationDetail);
             if (conversationDetail != null && v != null) {
                 ((TextView) v.findViewById(R.id.xread)).setText(String.valueOf(conversationDetail.read));
@@ -135,12 +135,12 @@ public class ActivityConversations extends ActivityBase {
         for (Model model : all) {
             Reservation reservation = (Reservation) model;
 
-            int[] x = reservation.readDetal();
-            ConversationDetail conversationDetail = new ConversationDetail(x[0], x[1]);
+            int[] counts = reservation.readDetal();
+            ConversationDetail conversationDetail = new ConversationDetail(counts[0], counts[1]);
             conversationDetailMap.put(reservation.getId(), conversationDetail);
             // A reservation with any unread message goes to the first group. Both groups keep the
             // repository's order.
-            if (x[1] > 0) {
+            if (counts[1] > 0) {
                 withNotification.add(model);
             } else
                 withOutNotification.add(model);
@@ -164,17 +164,17 @@ public class ActivityConversations extends ActivityBase {
         // Salida on the 15th. Calendar.add rolls over month and year ends.
         toCal.add(Calendar.DATE, 1);
         {
-            TextView señal = (TextView) rowView.findViewById(R.id.item_reservation_text);
-            señal.setText("Llegada: " + sdf.format(reservation.getDateFrom()) +
+            TextView textView = (TextView) rowView.findViewById(R.id.item_reservation_text);
+            textView.setText("Llegada: " + sdf.format(reservation.getDateFrom()) +
                     " Salida: " + sdf.format(toCal.getTime()));
         }
         {
-            TextView señal = (TextView) rowView.findViewById(R.id.item_reservation_cas);
-            señal.setText("CAS" + reservation.getCas());
+            TextView textView = (TextView) rowView.findViewById(R.id.item_reservation_cas);
+            textView.setText("CAS" + reservation.getCas());
         }
         {
-            TextView señal = (TextView) rowView.findViewById(R.id.item_reservation_client);
-            señal.setText(reservation.getUserName());
+            TextView textView = (TextView) rowView.findViewById(R.id.item_reservation_client);
+            textView.setText(reservation.getUserName());
         }
         // Counts come from the map filled by loadReservations. Without an entry the row keeps the
         // layout's default texts.

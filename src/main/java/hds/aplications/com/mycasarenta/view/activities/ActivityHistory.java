@@ -32,9 +32,9 @@ public class ActivityHistory extends ActivityBase {
         activityTitle = getResources().getString(R.string.history_title);
         View viewItem = View.inflate(context, R.layout.content_history, null);
         content.addView(viewItem);
-        CheckBox last = ((CheckBox) findViewById(R.id.di));
+        CheckBox samples = ((CheckBox) findViewById(R.id.di));
         // Adds sample notifications of each type
-        last.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        samples.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 {

@@ -404,15 +404,15 @@ public class ActivityPrices extends ActivityBase {
             alert.setView(view);
             final AlertDialog dlg = alert.show();
 
-            TextView viewById = (TextView) view.findViewById(R.id.sync_cost_sms);
+            TextView textViewCost = (TextView) view.findViewById(R.id.sync_cost_sms);
 
             // The SMS explanation and the message cost are shown only on the SMS route.
             if (viaSMS) {
                 ((TextView)view.findViewById(R.id.sync_info_text)).setText(getString(R.string.sync_info_alert_message_to_server_via_sms));
 
-                viewById.setVisibility(View.VISIBLE);
-                String v = ActivitiesUtil.getCostUpdatePricesRooms(modificationRoomMap);
-                viewById.setText("Costo de: " + v + " mensaje(s)");
+                textViewCost.setVisibility(View.VISIBLE);
+                String cost = ActivitiesUtil.getCostUpdatePricesRooms(modificationRoomMap);
+                textViewCost.setText("Costo de: " + cost + " mensaje(s)");
             }
 
             LinearLayout linearLayout = (LinearLayout) view.findViewById(R.id.sync_rooms);
@@ -435,11 +435,11 @@ public class ActivityPrices extends ActivityBase {
                         }
 
                         if (finalViaSMS) {
-                            viewById.setVisibility(View.VISIBLE);
+                            textViewCost.setVisibility(View.VISIBLE);
                             // With SMS, the message cost is recalculated from the current
                             // selection on every toggle.
-                            String v = ActivitiesUtil.getCostUpdatePricesRooms(modificationRoomMap);
-                            viewById.setText("Costo de: " + v + " mensaje(s)");
+                            String cost = ActivitiesUtil.getCostUpdatePricesRooms(modificationRoomMap);
+                            textViewCost.setText("Costo de: " + cost + " mensaje(s)");
                         }
                     }
                 });

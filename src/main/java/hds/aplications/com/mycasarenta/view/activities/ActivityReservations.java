@@ -149,11 +149,11 @@ public class ActivityReservations extends ActivityBase {
         }
         Date lastDate = null;
         if (all.size() > 0) {
-            Model model1 = all.get(all.size() - 1);
-            if (model1 instanceof UDetails) {
-                lastDate = ((UDetails) model1).getDateFrom();
+            Model lastModel = all.get(all.size() - 1);
+            if (lastModel instanceof UDetails) {
+                lastDate = ((UDetails) lastModel).getDateFrom();
             } else {
-                lastDate = ((Reservation) model1).getDateFrom();
+                lastDate = ((Reservation) lastModel).getDateFrom();
             }
 
         }
@@ -266,8 +266,8 @@ public class ActivityReservations extends ActivityBase {
             if (viaSMS) {
                 ((TextView) view.findViewById(R.id.sync_info_text)).setText(getString(R.string.sync_info_alert_message_to_server_via_sms));
                 textViewCost.setVisibility(View.VISIBLE);
-                String v = ActivitiesUtil.getCostUpdateCalendarRooms(modificationRoomMap);
-                textViewCost.setText("Costo de: " + v + " mensaje(s)");
+                String cost = ActivitiesUtil.getCostUpdateCalendarRooms(modificationRoomMap);
+                textViewCost.setText("Costo de: " + cost + " mensaje(s)");
 
             }
 
@@ -293,8 +293,8 @@ public class ActivityReservations extends ActivityBase {
                         // on which rooms remain selected.
                         if (viaSMS) {
                             textViewCost.setVisibility(View.VISIBLE);
-                            String v = ActivitiesUtil.getCostUpdateCalendarRooms(modificationRoomMap);
-                            textViewCost.setText("Costo de: " + v + " mensaje(s)");
+                            String cost = ActivitiesUtil.getCostUpdateCalendarRooms(modificationRoomMap);
+                            textViewCost.setText("Costo de: " + cost + " mensaje(s)");
                         }
                     }
                 });
@@ -368,13 +368,13 @@ public class ActivityReservations extends ActivityBase {
         MyCasaRenta myCasaRenta = MyCasaRenta.getApplication(context);
 
         // Default destination unless the user chose to remember a mobile number.
-        String s = "5300000001";
+        String mobile = "5300000001";
         if (myCasaRenta.isRememberMovile()) {
-            s = myCasaRenta.getMobileRemember();
+            mobile = myCasaRenta.getMobileRemember();
         }
 
         final Sms sms = new Sms();
-        sms.setAddress(s);
+        sms.setAddress(mobile);
         sms.setMsg(stringAllAvailability);
 
         // The listener removes itself on the first sent callback, so a later SMS from elsewhere
@@ -433,14 +433,14 @@ public class ActivityReservations extends ActivityBase {
                 MessageToast.showSuccess(getApplicationContext(), getApplicationContext().getString(R.string.sync_info_alert_success));
                 // Rooms are matched by idRef. A room missing from the response keeps its old
                 // details, reservations and pending modification.
-                List<Room> roomxs = accommodation.getRooms(true);
-                for (Room roomx : roomxs) {
+                List<Room> serverRooms = accommodation.getRooms(true);
+                for (Room serverRoom : serverRooms) {
                     for (Room room : rooms) {
-                        if (room.getIdRef() == roomx.getIdRef()) {//encontrado el la habitacion
+                        if (room.getIdRef() == serverRoom.getIdRef()) {//encontrado el la habitacion
                             // Local details and reservations of the matched room are replaced by
                             // the server's before its modification is deleted.
-                            UDetailsRepository.setUDetails(room, roomx.getuDetailses(true));
-                            ReservationRepository.setReservations(room, roomx.getReservations(true));
+                            UDetailsRepository.setUDetails(room, serverRoom.getuDetailses(true));
+                            ReservationRepository.setReservations(room, serverRoom.getReservations(true));
                             Modification modification = room.getModification();
                             modification.delete();
                         }

@@ -166,27 +166,27 @@ public class ActivityStatistics extends ActivityBase {
                 //noinspection ConstantConditions
                 ((TextView) findViewById(R.id.available)).setText(available);
 
-                String s;
+                String unavailable;
                 if (statistics.getUnavailable() != null) {
-                    s = String.valueOf(statistics.getUnavailable());
+                    unavailable = String.valueOf(statistics.getUnavailable());
                 } else {
-                    s = "0";
+                    unavailable = "0";
                 }
                 //noinspection ConstantConditions
-                ((TextView) findViewById(R.id.unavailable)).setText(s);
+                ((TextView) findViewById(R.id.unavailable)).setText(unavailable);
 
                 // The shares are relative to total requests and need not add up to 100. For
                 // example, total 8 with available 2 gives 25.00%. A zero total shows 0.00% for all
                 // three. String.format uses the default locale, so the decimal separator follows
                 // the device.
-                Double t = (double) totalSol;
+                Double total = (double) totalSol;
                 Double ap = 0.0;
                 Double up = 0.0;
                 Double rp = 0.0;
-                if (!t.equals(0.0)) {
-                    ap = 100 * statistics.getAvailable() / t;
-                    up = 100 * statistics.getUnavailable() / t;
-                    rp = 100 * statistics.getTotalReserved() / t;
+                if (!total.equals(0.0)) {
+                    ap = 100 * statistics.getAvailable() / total;
+                    up = 100 * statistics.getUnavailable() / total;
+                    rp = 100 * statistics.getTotalReserved() / total;
                 }
 
 
@@ -211,23 +211,23 @@ public class ActivityStatistics extends ActivityBase {
             MessageToast.showError(context, getString(R.string.no_internet_connection));
         } else {
             loadingMask.show(context.getString(R.string.updating_statistics));
-            final StatisticsClient udc = new StatisticsClient(context);
+            final StatisticsClient statisticsClient = new StatisticsClient(context);
             retrofit.Callback<Accommodation> callback = new retrofit.Callback<Accommodation>() {
                 @Override
                 public void success(Accommodation accommodation, Response response) {
                     loadingMask.hide();
 
                     // The local accommodation is found by the idRef the server returns.
-                    Accommodation accommodation1 = (Accommodation) BaseRepository.getByIdRef(accommodation.getIdRef(), Accommodation.class);
+                    Accommodation localAccommodation = (Accommodation) BaseRepository.getByIdRef(accommodation.getIdRef(), Accommodation.class);
 
                     // Old entries are deleted before the server's are saved, so afterwards only
                     // the server's list exists.
-                    List<Statistics> statisticses = accommodation1.getStatistics(false);
+                    List<Statistics> statisticses = localAccommodation.getStatistics(false);
                     for (Statistics statistics : statisticses) {
                         statistics.delete();
                     }
-                    accommodation1.setStatistics(accommodation.getStatistics(true));
-                    StatisticsRepository.saveFromAccommodation(accommodation1);
+                    localAccommodation.setStatistics(accommodation.getStatistics(true));
+                    StatisticsRepository.saveFromAccommodation(localAccommodation);
 
                     // Redraws from the newly saved entries before the success toast.
                     loadStatistics();
@@ -241,7 +241,7 @@ public class ActivityStatistics extends ActivityBase {
                     ProcessRetrofitError.showError(error, getApplicationContext());
                 }
             };
-            udc.getAll(callback);
+            statisticsClient.getAll(callback);
         }
 
     }

@@ -97,10 +97,10 @@ public class ConversationsListAdapter extends BaseAdapter {
      */
     public void updateViewOfReservation(long idRefReservation) {
         for(int i = 0;i < reservations.size();i++){
-            Model r = reservations.get(i);
-            if(r instanceof Reservation){
-                Reservation res = (Reservation) r;
-                if(res.getIdRef() == idRefReservation){
+            Model model = reservations.get(i);
+            if(model instanceof Reservation){
+                Reservation reservation = (Reservation) model;
+                if(reservation.getIdRef() == idRefReservation){
                     if(builderView==null) {
                         return;
                     }
@@ -108,7 +108,7 @@ public class ConversationsListAdapter extends BaseAdapter {
                     // off screen gives a child that does not exist. getChildAt then returns null,
                     // and that null is handed on to updateReservationView.
                     View v = listViewReservations.getChildAt(i - listViewReservations.getFirstVisiblePosition());
-                    builderView.updateReservationView(res, v);
+                    builderView.updateReservationView(reservation, v);
                     return;
                 }
             }
@@ -136,21 +136,21 @@ public class ConversationsListAdapter extends BaseAdapter {
 
         // Every call builds a fresh row for the three known types. The passed rowView is returned
         // unchanged only when the item is none of them.
-        Model r = reservations.get(position);
-        if(r instanceof UDetails){
+        Model model = reservations.get(position);
+        if(model instanceof UDetails){
             if(builderView==null) {
-                rowView = createViewUdetail((UDetails)r, parent, position);
+                rowView = createViewUdetail((UDetails)model, parent, position);
             }else {
-                rowView = builderView.udetail((UDetails) r, parent, position);
+                rowView = builderView.udetail((UDetails) model, parent, position);
             }
-        } else if(r instanceof Reservation) {
+        } else if(model instanceof Reservation) {
             if(builderView==null) {
-                rowView = createViewReservation((Reservation)r, parent, position);
+                rowView = createViewReservation((Reservation)model, parent, position);
             }else {
-                rowView = builderView.reservation((Reservation)r, parent,position);
+                rowView = builderView.reservation((Reservation)model, parent,position);
             }
-        } else if(r instanceof ModelDate){
-            rowView = createViewDate((ModelDate)r, parent);
+        } else if(model instanceof ModelDate){
+            rowView = createViewDate((ModelDate)model, parent);
         }
         return rowView;
     }
@@ -162,8 +162,8 @@ public class ConversationsListAdapter extends BaseAdapter {
         // Only day and month are shown here; the year is not part of the row text.
         SimpleDateFormat sdf = new SimpleDateFormat("dd-MM", Locale.getDefault());
         TextView tvText = (TextView) rowView.findViewById(R.id.item_udetail_text);
-        String h = uDetails.getRoom().toString();
-        tvText.setText("Desde "+sdf.format(uDetails.getDateFrom())+" al "+sdf.format(uDetails.getDateTo())+".\n"+h);
+        String room = uDetails.getRoom().toString();
+        tvText.setText("Desde "+sdf.format(uDetails.getDateFrom())+" al "+sdf.format(uDetails.getDateTo())+".\n"+room);
         final TextView tvReason = (TextView) rowView.findViewById(R.id.item_udetail_reason);
         if(uDetails.getReason()!=null && !uDetails.getReason().isEmpty()) {
             tvReason.setText(uDetails.getReason());
@@ -252,15 +252,15 @@ public class ConversationsListAdapter extends BaseAdapter {
         View rowView = inflater.inflate(R.layout.item_model_reservation, parent, false);
 
         SimpleDateFormat sdf = new SimpleDateFormat("dd-MM", Locale.getDefault());
-        Calendar cal2 = Calendar.getInstance();
-        cal2.setTime(reservation.getDateTo());
+        Calendar toCal = Calendar.getInstance();
+        toCal.setTime(reservation.getDateTo());
         // The end shown is one day after the stored dateTo, so a dateTo of 14-03 appears as "al
         // 15-03". showDetail applies the same shift.
-        cal2.add(Calendar.DATE, 1);
+        toCal.add(Calendar.DATE, 1);
 
         TextView tvText = (TextView) rowView.findViewById(R.id.item_reservation_text);
-        String h = reservation.getRoom().toString();
-        tvText.setText("Desde "+sdf.format(reservation.getDateFrom())+" al "+sdf.format(cal2.getTime())+".\n" + h);
+        String room = reservation.getRoom().toString();
+        tvText.setText("Desde "+sdf.format(reservation.getDateFrom())+" al "+sdf.format(toCal.getTime())+".\n" + room);
         TextView tvName = (TextView) rowView.findViewById(R.id.item_reservation_client);
         tvName.setText(reservation.getUserName());
         TextView tvEmail = (TextView) rowView.findViewById(R.id.item_reservation_client_email);
@@ -294,9 +294,9 @@ public class ConversationsListAdapter extends BaseAdapter {
         final AlertDialog dlg = alert.show();
 
         SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy", Locale.getDefault());
-        Calendar cal2 = Calendar.getInstance();
-        cal2.setTime(reservation.getDateTo());
-        cal2.add(Calendar.DATE, 1);
+        Calendar toCal = Calendar.getInstance();
+        toCal.setTime(reservation.getDateTo());
+        toCal.add(Calendar.DATE, 1);
 
         TextView tvAdult = (TextView) view.findViewById(R.id.adults);
         tvAdult.setText(String.valueOf(reservation.getAdults()));
@@ -311,7 +311,7 @@ public class ConversationsListAdapter extends BaseAdapter {
         TextView tvIni = (TextView) view.findViewById(R.id.from);
         tvIni.setText(sdf.format(reservation.getDateFrom()));
         TextView tvEnd = (TextView) view.findViewById(R.id.to);
-        tvEnd.setText(sdf.format(cal2.getTime()));
+        tvEnd.setText(sdf.format(toCal.getTime()));
         TextView tvNights = (TextView) view.findViewById(R.id.nights);
         tvNights.setText(String.valueOf(reservation.getNights()));
         TextView tvRoom = (TextView) view.findViewById(R.id.room_type);
@@ -323,14 +323,14 @@ public class ConversationsListAdapter extends BaseAdapter {
             }
         });
     }
-    public View createViewDate(ModelDate uDate, ViewGroup parent){
+    public View createViewDate(ModelDate modelDate, ViewGroup parent){
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View rowView = inflater.inflate(R.layout.item_model_date, parent, false);
         // The month header always uses a Spanish locale, whatever the device locale, and is
         // upper-cased to its month name and year.
         SimpleDateFormat sdf = new SimpleDateFormat("MMMM yyyy", new Locale("es", "ES"));
         TextView tvText = (TextView) rowView.findViewById(R.id.item_date_text);
-        String date = sdf.format(uDate.getDate());
+        String date = sdf.format(modelDate.getDate());
         tvText.setText(date.toUpperCase());
         return rowView;
     }
@@ -370,25 +370,25 @@ public class ConversationsListAdapter extends BaseAdapter {
     }
 
     /**
-     * send_msg chooses SMS over the server call. Both paths show the loading mask first and end in
+     * viaSms chooses SMS over the server call. Both paths show the loading mask first and end in
      * updateCancelReservation only on success.
      */
-    private void sendCancelBooking(final Reservation reservation, boolean send_msg){
+    private void sendCancelBooking(final Reservation reservation, boolean viaSms){
         MyCasaRenta application = MyCasaRenta.getApplication(context);
-        String movii;
+        String mobile;
         // A remembered mobile number is the SMS destination when one is set. Otherwise the fixed
         // address below is used.
         if(application.isRememberMovile()){
-            movii = application.getMobileRemember();
+            mobile = application.getMobileRemember();
         }else {
-            movii = "5350000000";
+            mobile = "5350000000";
         }
         showLoadingMask(context.getString(R.string.cancelation_send));
 
         final String idReservationRef = String.valueOf(reservation.getIdRef());
-        if(send_msg){
+        if(viaSms){
             Sms sms = new Sms();
-            sms.setAddress(movii);
+            sms.setAddress(mobile);
             // The message body is the cancel header, a colon and the reservation idRef, e.g. idRef
             // 42 gives "<header>:42".
             sms.setMsg(ActivitiesUtil.HEAD_CANCEL_BOOKING+":"+idReservationRef);

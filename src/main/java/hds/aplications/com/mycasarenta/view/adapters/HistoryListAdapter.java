@@ -143,8 +143,8 @@ public class HistoryListAdapter extends BaseAdapter {
         notificationTitle.setText(notification.getTitle());
 
         //Borrar la notificacion (remover)
-        RelativeLayout btnAvailability = (RelativeLayout) rowView.findViewById(R.id.history_delete);
-        btnAvailability.setOnClickListener(new View.OnClickListener() {
+        RelativeLayout btnDelete = (RelativeLayout) rowView.findViewById(R.id.history_delete);
+        btnDelete.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The listener holds the notification object rather than its position, so it still
@@ -170,8 +170,8 @@ public class HistoryListAdapter extends BaseAdapter {
         notificationTitle.setText(notification.getTitle());
 
         //Borrar la notificacion (remover)
-        RelativeLayout btnAvailability = (RelativeLayout) rowView.findViewById(R.id.history_delete);
-        btnAvailability.setOnClickListener(new View.OnClickListener() {
+        RelativeLayout btnDelete = (RelativeLayout) rowView.findViewById(R.id.history_delete);
+        btnDelete.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 closeNotification(notification);
@@ -191,8 +191,8 @@ public class HistoryListAdapter extends BaseAdapter {
         View rowView = inflater.inflate(R.layout.item_history, parent, false);
 
         //Borrar la notificacion (remover)
-        RelativeLayout btnAvailability = (RelativeLayout) rowView.findViewById(R.id.history_delete);
-        btnAvailability.setOnClickListener(new View.OnClickListener() {
+        RelativeLayout btnDelete = (RelativeLayout) rowView.findViewById(R.id.history_delete);
+        btnDelete.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 closeNotification(notification);
@@ -212,8 +212,8 @@ public class HistoryListAdapter extends BaseAdapter {
         View rowView   = inflater.inflate(R.layout.item_history_inmediate_booking, parent, false);
 
         //Borrar la notificacion (remover)
-        RelativeLayout btnAvailability = (RelativeLayout) rowView.findViewById(R.id.history_delete);
-        btnAvailability.setOnClickListener(new View.OnClickListener() {
+        RelativeLayout btnDelete = (RelativeLayout) rowView.findViewById(R.id.history_delete);
+        btnDelete.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 closeNotification(notification);
@@ -241,8 +241,8 @@ public class HistoryListAdapter extends BaseAdapter {
         notificationTitle.setText(notification.getTitle());
 
         //Borrar la notificacion (remover)
-        RelativeLayout btnAvailability = (RelativeLayout) rowView.findViewById(R.id.history_delete);
-        btnAvailability.setOnClickListener(new View.OnClickListener() {
+        RelativeLayout btnDelete = (RelativeLayout) rowView.findViewById(R.id.history_delete);
+        btnDelete.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 closeNotification(notification);
@@ -267,8 +267,8 @@ public class HistoryListAdapter extends BaseAdapter {
         notificationTitle.setText(notification.getTitle());
 
         //Borrar la notificacion (remover)
-        RelativeLayout btnAvailability = (RelativeLayout) rowView.findViewById(R.id.history_delete);
-        btnAvailability.setOnClickListener(new View.OnClickListener() {
+        RelativeLayout btnDelete = (RelativeLayout) rowView.findViewById(R.id.history_delete);
+        btnDelete.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 closeNotification(notification);
@@ -293,8 +293,8 @@ public class HistoryListAdapter extends BaseAdapter {
         notificationTitle.setText(notification.getTitle());
 
         //Borrar la notificacion (remover)
-        RelativeLayout btnAvailability = (RelativeLayout) rowView.findViewById(R.id.history_delete);
-        btnAvailability.setOnClickListener(new View.OnClickListener() {
+        RelativeLayout btnDelete = (RelativeLayout) rowView.findViewById(R.id.history_delete);
+        btnDelete.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 closeNotification(notification);
@@ -320,8 +320,8 @@ public class HistoryListAdapter extends BaseAdapter {
         notificationTitle.setText(notification.getTitle());
 
         //Borrar la notificacion (remover)
-        RelativeLayout btnAvailability = (RelativeLayout) rowView.findViewById(R.id.history_delete);
-        btnAvailability.setOnClickListener(new View.OnClickListener() {
+        RelativeLayout btnDelete = (RelativeLayout) rowView.findViewById(R.id.history_delete);
+        btnDelete.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 closeNotification(notification);
@@ -346,8 +346,8 @@ public class HistoryListAdapter extends BaseAdapter {
         notificationTitle.setText(notification.getTitle());
 
         //Borrar la notificacion (remover)
-        RelativeLayout btnAvailability = (RelativeLayout) rowView.findViewById(R.id.history_delete);
-        btnAvailability.setOnClickListener(new View.OnClickListener() {
+        RelativeLayout btnDelete = (RelativeLayout) rowView.findViewById(R.id.history_delete);
+        btnDelete.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 closeNotification(notification);

@@ -110,8 +110,8 @@ public class ReservationsListAdapter extends BaseAdapter {
         for (int i = 0; i < reservations.size(); i++) {
             final Model model = reservations.get(i);
             if (model instanceof Reservation) {
-                Reservation r = (Reservation) model;
-                if (r.getIdRef() == idRefReservation) {
+                Reservation reservation = (Reservation) model;
+                if (reservation.getIdRef() == idRefReservation) {
                     // Only a BuilderView can refresh a row in place. Without one, the loop finds
                     // the match but updates nothing and keeps scanning.
                     if (builderView != null) {
@@ -121,7 +121,7 @@ public class ReservationsListAdapter extends BaseAdapter {
                         // and that null is what gets passed on.
                         View v = listViewReservations.getChildAt(i -
                                 listViewReservations.getFirstVisiblePosition());
-                        builderView.updateReservationView(r, v);
+                        builderView.updateReservationView(reservation, v);
                         break;
                     }
                 }
@@ -390,13 +390,13 @@ public class ReservationsListAdapter extends BaseAdapter {
         view.findViewById(R.id.question_yes).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String yes = cancellationReason.getText().toString();
+                String reason = cancellationReason.getText().toString();
                 // An empty reason keeps the dialog open and only shows a toast, so nothing is sent
                 // without a reason.
-                if (yes != null && !yes.isEmpty()) {
+                if (reason != null && !reason.isEmpty()) {
                     // Connectivity is checked again on confirm, and this result, not the one that
                     // chose the question text, picks SMS or network.
-                    sendCancelBooking(reservation, yes, !WifiReceiver.isOnline(context));
+                    sendCancelBooking(reservation, reason, !WifiReceiver.isOnline(context));
                     dlg.dismiss();
                 } else {
                     MessageToast.showInfo(context, context.getString(R.string.cancellation_reason_required));
