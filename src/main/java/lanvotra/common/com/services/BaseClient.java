@@ -71,8 +71,8 @@ public class BaseClient {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        XmlParseConfig obj = new XmlParseConfig(istr);
-        List<ConfigApi> configApis = obj.parse();
+        XmlParseConfig xmlParseConfig = new XmlParseConfig(istr);
+        List<ConfigApi> configApis = xmlParseConfig.parse();
         try {
             istr.close();
         } catch (IOException e) {

@@ -303,8 +303,8 @@ public class SUpdater {
         User user = SAppData.getInstance().getUser();
         if (user != null) {
             // 0 when the user's messages are synced, otherwise 1.
-            int webService = user.isSyncMessage() ? 0 : 1;
-            messageClient.getAll(webService, callback);
+            int findAll = user.isSyncMessage() ? 0 : 1;
+            messageClient.getAll(findAll, callback);
             LogUtils.LOGD(TAG, "Find notifications.");
         }
     }

@@ -187,8 +187,8 @@ public class SmsReceiver extends BroadcastReceiver {
             dispatchListener(activity.getApplicationContext(), Listener.PROCESSING, sms);
 
             sendCount++;
-            String SENT = Listener.SENT + sendCount;
-            Intent sentIntent = new Intent(SENT );
+            String sentAction = Listener.SENT + sendCount;
+            Intent sentIntent = new Intent(sentAction);
             // Request code 0 with FLAG_UPDATE_CURRENT gives one PendingIntent per action, so one
             // per send.
             PendingIntent sentPI = PendingIntent.getBroadcast(activity, 0,sentIntent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -198,7 +198,7 @@ public class SmsReceiver extends BroadcastReceiver {
             // SENT; any other result just unregisters.
             activity.registerReceiver(new BroadcastReceiver() {
                 @Override
-                public void onReceive(Context arg0, Intent arg1) {
+                public void onReceive(Context context, Intent intent) {
                     activity.unregisterReceiver(this);
                     switch (getResultCode()) {
                         case Activity.RESULT_OK:
@@ -207,22 +207,22 @@ public class SmsReceiver extends BroadcastReceiver {
                             break;
                     }
                 }
-            }, new IntentFilter(SENT));
+            }, new IntentFilter(sentAction));
 
-            String DELIVERED = Listener.DELIVERED + sendCount;
-            Intent deliveryIntent = new Intent(DELIVERED);
+            String deliveredAction = Listener.DELIVERED + sendCount;
+            Intent deliveryIntent = new Intent(deliveredAction);
             PendingIntent deliverPI = PendingIntent.getBroadcast(
                     activity, 0, deliveryIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             activity.registerReceiver(new BroadcastReceiver() {
                 @Override
-                public void onReceive(Context arg0, Intent arg1) {
+                public void onReceive(Context context, Intent intent) {
                     activity.unregisterReceiver(this);
                     // Delivery is reported on any broadcast, regardless of result code.
                     sms.setStatus("delivery");
                     dispatchListener(activity.getApplicationContext(), Listener.DELIVERED, sms);
                 }
-            }, new IntentFilter(DELIVERED));
+            }, new IntentFilter(deliveredAction));
 
             SmsManager smsManager = SmsManager.getDefault();
             int partCount = getCostIntSms(msg);

@@ -166,13 +166,13 @@ public class ActivityBase extends AppCompatActivity {
         // screen gives 1040 px drawers.
         int width = getResources().getDisplayMetrics().widthPixels - 40;
 
-        DrawerLayout.LayoutParams paramsShow = (DrawerLayout.LayoutParams) navigationNotificationsView.getLayoutParams();
-        paramsShow.width = width;
-        navigationNotificationsView.setLayoutParams(paramsShow);
+        DrawerLayout.LayoutParams notificationsParams = (DrawerLayout.LayoutParams) navigationNotificationsView.getLayoutParams();
+        notificationsParams.width = width;
+        navigationNotificationsView.setLayoutParams(notificationsParams);
 
-        DrawerLayout.LayoutParams paramsHidden = (DrawerLayout.LayoutParams) navigationOptionsView.getLayoutParams();
-        paramsHidden.width = width;
-        navigationOptionsView.setLayoutParams(paramsHidden);
+        DrawerLayout.LayoutParams optionsParams = (DrawerLayout.LayoutParams) navigationOptionsView.getLayoutParams();
+        optionsParams.width = width;
+        navigationOptionsView.setLayoutParams(optionsParams);
 
         // Requires the user to have at least one accommodation; only the first one is shown.
         Accommodation accommodation = SAppData.getInstance().getUser().getAccommodations().get(0);

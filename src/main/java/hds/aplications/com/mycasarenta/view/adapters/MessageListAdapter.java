@@ -88,10 +88,10 @@ public class MessageListAdapter extends BaseAdapter {
 
         TextView text = (TextView) rowview.findViewById(R.id.text_msg);
         text.setText(message.getMsg());
-        TextView text1 = (TextView) rowview.findViewById(R.id.name_msg_from);
+        TextView senderName = (TextView) rowview.findViewById(R.id.name_msg_from);
         // The sender name always comes from the reservation, not from the message, so every
         // received message shows that one name.
-        text1.setText(reservation.getUserName());
+        senderName.setText(reservation.getUserName());
         return  rowview;
     }
 
