@@ -201,10 +201,10 @@ public class NotificationAdapter {
                 case NotificationAdapter.TYPE_COMPLETE_PAYMENT:
                 case NotificationAdapter.TYPE_COMPLETE_PAYMENT_DEPOSIT: {
                     //Reconocer notificaciones que tengan mas de dos dias de creadas
-                    Calendar limitOneDay = DateUtils.getCalendar(new Date());
-                    limitOneDay.add(Calendar.DAY_OF_MONTH, -2);
+                    Calendar limitTwoDays = DateUtils.getCalendar(new Date());
+                    limitTwoDays.add(Calendar.DAY_OF_MONTH, -2);
                     Calendar notificationCalendar = DateUtils.getCalendar(notification.getCreated());
-                    if (notificationCalendar.before(limitOneDay) || notificationCalendar.equals(limitOneDay)) {
+                    if (notificationCalendar.before(limitTwoDays) || notificationCalendar.equals(limitTwoDays)) {
                         NotificationAdapter.readNotification(context, notification,R.string.reason_expired);
                         toRemove.add(notification);
                     }
@@ -214,10 +214,10 @@ public class NotificationAdapter {
                     break;
                 case NotificationAdapter.TYPE_CANCELED_BOOKING: {
                     //Reconocer notificaciones que tengan mas de tres dias de creadas
-                    Calendar limitOneDay = DateUtils.getCalendar(new Date());
-                    limitOneDay.add(Calendar.DAY_OF_MONTH, -3);
+                    Calendar limitThreeDays = DateUtils.getCalendar(new Date());
+                    limitThreeDays.add(Calendar.DAY_OF_MONTH, -3);
                     Calendar notificationCalendar = DateUtils.getCalendar(notification.getCreated());
-                    if (notificationCalendar.before(limitOneDay) || notificationCalendar.equals(limitOneDay)) {
+                    if (notificationCalendar.before(limitThreeDays) || notificationCalendar.equals(limitThreeDays)) {
                         NotificationAdapter.readNotification(context, notification, R.string.reason_expired);
                         toRemove.add(notification);
                     }

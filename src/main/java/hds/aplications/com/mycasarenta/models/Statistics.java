@@ -130,49 +130,49 @@ public class Statistics extends Model {
     }
 
     public String getStringCategory() {
-        String r = "";
+        String name = "";
 
         // A null category throws NullPointerException in this switch; any unmatched value yields
         // an empty string.
         switch (category) {
             case "gold_ranking":
-                r = "Oro";
+                name = "Oro";
                 break;
             case "silver_ranking":
-                r = "Plata";
+                name = "Plata";
                 break;
             case "bronze_ranking":
-                r = "Bronce";
+                name = "Bronce";
                 break;
             case "amateur_ranking":
-                r = "Amateur";
+                name = "Amateur";
                 break;
         }
 
-        return r;
+        return name;
     }
 
     public Integer getImageCategory() {
-        Integer r = R.mipmap.bronce;
+        Integer image = R.mipmap.bronce;
 
         // A null category throws here too; unmatched values and amateur_ranking keep the bronze
         // image.
         switch (category) {
             case "gold_ranking":
-                r = R.mipmap.oro;
+                image = R.mipmap.oro;
                 break;
             case "silver_ranking":
-                r = R.mipmap.plata;
+                image = R.mipmap.plata;
                 break;
             case "bronze_ranking":
-                r = R.mipmap.bronce;
+                image = R.mipmap.bronce;
                 break;
             case "amateur_ranking":
-                r = R.mipmap.bronce;
+                image = R.mipmap.bronce;
                 break;
         }
 
-        return r;
+        return image;
     }
 
     public void setCategory(String category) {

@@ -95,8 +95,6 @@ public class ActivityAvailability extends ActivityBase {
         menuRoom.setVisibility(View.VISIBLE);
         findViewById(R.id.badge_room).setVisibility(View.VISIBLE);
 
-        MyCasaRenta.getApplication(context);
-
         Bundle extras = getIntent().getExtras();
         String pushKey = context.getResources().getString(R.string.NOTIFICATION_ID);
         // Opened from a notification: shows the end drawer and drops the extra so the same intent
