@@ -405,7 +405,7 @@ public class ActivityAvailability extends ActivityBase {
     private void showActionsBar(int action, Date date) {
         String dateString = DateUtils.generateStringDate(date);
 
-        // A second tap on the same day, when it is available, shows the stored reason for that
+        // A second tap on the same day, when it is unavailable, shows the stored reason for that
         // day. dateSelected starts as "", so the first tap never matches.
         if (dateSelected.equals(dateString) && action == ACTION_AVAILABLE) {
             Date day = DateUtils.beginningDay(date);
